@@ -151,9 +151,8 @@ internal abstract class MediationWaterfall(
 				log("IsAdReady response: Manager is paused!")
 				return false
 			}
-			// In manual mode a success state still requires an explicit load before the ad counts
-			// as ready.
-			if (settings.loadingMode == 5 && loadState == loadState_success) {
+			// In manual mode an ad counts as ready only after an explicit load.
+			if (settings.loadingMode == 5 && loadState == loadState_init) {
 				log("IsAdReady response: Before showing, you need to load ads. Else you can use one of the automatic cache mode.")
 				return false
 			}
@@ -287,7 +286,7 @@ internal abstract class MediationWaterfall(
 		for (agent in agents) {
 			if (agent != null) {
 				try {
-					if (agent.currStatus == 0 && agent.isAdCached()) {
+					if (agent.currStatus == AgentStatus.Idle && agent.isAdCached()) {
 						return true
 					}
 				} catch (e: Throwable) {
@@ -368,8 +367,8 @@ internal abstract class MediationWaterfall(
 		loadState = loadState_loading
 		for (agent in agents) {
 			// Status 10 agents become loadable again for the new manual request.
-			if (agent != null && agent.currStatus == 10) {
-				agent.currStatus = 0
+			if (agent != null && agent.currStatus == AgentStatus.ErrorDone) {
+				agent.currStatus = AgentStatus.Idle
 			}
 		}
 		log("Begin manual load ad")
@@ -445,6 +444,49 @@ internal abstract class MediationWaterfall(
 	 */
 	@WorkerThread
 	protected abstract fun onWaterfallUpdated(iterator: LevelIterator)
+
+	@WorkerThread
+	abstract fun onAgentCompleted(handler: MediationAgent)
+
+	@WorkerThread
+	abstract fun onAgentClosed(handler: MediationAgent)
+
+	/**
+	 * Called for the shown agent that failed to show its ad.
+	 */
+	@WorkerThread
+	abstract fun onShowFailed(error: String, timeImpression: Long)
+
+	/**
+	 * Updates the waterfall after an agent changed its ignore mode.
+	 */
+	@WorkerThread
+	fun refreshAgents() {
+		continueLoading()
+	}
+
+	private var requestIndex = -1
+
+	/**
+	 * Marks the provider at [index] as the one whose request begins.
+	 */
+	@WorkerThread
+	fun beginRequest(index: Int) {
+		requestIndex = index
+		log("Begin request", index)
+	}
+
+	/**
+	 * @return true when a provider after the requesting one, so a cheaper one, holds a loaded ad
+	 */
+	@WorkerThread
+	fun checkOverprice(): Boolean {
+		for (index in requestIndex + 1 until agents.size) {
+			val agent = agents[index] ?: continue
+			if (agent.currStatus == AgentStatus.Idle && agent.isAdCached()) return true
+		}
+		return false
+	}
 
 	@WorkerThread
 	abstract fun loadAd(handlerIndex: Int)
@@ -561,7 +603,7 @@ internal abstract class MediationWaterfall(
 		var agent = agents[index]
 		// Status 4 marks an agent that must be recreated; any other existing agent is reused as
 		// is.
-		if (agent != null && agent.currStatus != 4) {
+		if (agent != null && agent.currStatus != AgentStatus.InitFailed) {
 			return true
 		}
 
@@ -570,7 +612,7 @@ internal abstract class MediationWaterfall(
 		if (adapter == null) {
 			// The Sub Adapter for this network is not found
 			if (agent == null)
-				agent = FailedAgent(this, index, 5,
+				agent = FailedAgent(this, index, AgentStatus.NotFound,
 					"Adapter not found")
 					.also { agents[index] = it }
 			else
@@ -607,7 +649,7 @@ internal abstract class MediationWaterfall(
 			5 -> {
 				// Sub Adapter initialize error
 				if (agent == null)
-					agents[index] = FailedAgent(this, index, 4, adapter.errorMessage)
+					agents[index] = FailedAgent(this, index, AgentStatus.InitFailed, adapter.errorMessage)
 				else
 					agent.message = adapter.errorMessage
 				iterator.skipped++
@@ -641,10 +683,10 @@ internal abstract class MediationWaterfall(
 			// Exception on initialization agent
 			val errDescription = e.localizedMessage
 			log("Init agent failed. ${providerData.identifier} $errDescription")
-			return FailedAgent(this, index, 6, errDescription)
+			return FailedAgent(this, index, AgentStatus.NotSupportedType, errDescription ?: "")
 		}
 		// A level of 0 or below puts the agent in status 9 instead of the loadable status 0.
-		agent.currStatus = if (providerData.lvl > 0) 0 else 9
+		agent.currStatus = if (providerData.lvl > 0) AgentStatus.Idle else AgentStatus.Disabled
 		agent.message = ""
 		agent.index = index
 		agent.initManager(this, AgentParamsFactory.calcPrice(manager.settingsData, adType, providerData))
@@ -685,7 +727,7 @@ internal abstract class MediationWaterfall(
 				val cpm = AgentParamsFactory.calcPrice(manager.settingsData, adType, providers[newPosition])
 				if (cpm > -0.5 && cpm < newPrice) break
 			} else {
-				if (agent.cpm > -0.5 && agent.cpm < newPrice) break
+				if (agent.getCpm() > -0.5 && agent.getCpm() < newPrice) break
 			}
 			newPosition++
 		}
@@ -813,7 +855,7 @@ internal abstract class MediationWaterfall(
 						text.append('.')
 						continue
 					}
-					text.append(when (agent.currStatus) {
+					text.append(when (agent.currStatus.ordinal) {
 						0 -> if (agent.isAdCached()) '+' else '*'
 						1 -> '~'
 						2 -> 'T'
@@ -937,9 +979,9 @@ internal abstract class MediationWaterfall(
 		for (agent in agents) {
 			if (agent == null) continue
 			setCount++
-			if (agent.currStatus == 1) {
+			if (agent.currStatus == AgentStatus.Loading) {
 				loadCount++
-			} else if (agent.currStatus != 0) {
+			} else if (agent.currStatus != AgentStatus.Idle) {
 				dieCount++
 			}
 		}

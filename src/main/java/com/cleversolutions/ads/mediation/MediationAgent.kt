@@ -1,5 +1,8 @@
 package com.cleversolutions.ads.mediation
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +19,7 @@ import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.AgentStatus
 import com.cleversolutions.internal.AgentsManager
 import com.cleversolutions.internal.ContextService
-import com.cleversolutions.internal.NetworkRegistry
+import com.cleversolutions.internal.AdsSdk
 import com.cleversolutions.targetad.AdShowException
 
 import java.util.concurrent.Callable
@@ -67,7 +70,7 @@ abstract class MediationAgent @JvmOverloads constructor(
      * Without a manager, the agent is treated as demo.
      */
     val isDemo: Boolean
-        get() = manager?.let { it.controller.isDemoAdMode() || it.units[index].isDemo() } ?: true
+        get() = manager?.let { it.manager.isDemoAdMode() || it.providers[index].isDemo } ?: true
 
     /**
      * Time in SECONDS to the last request send
@@ -82,7 +85,7 @@ abstract class MediationAgent @JvmOverloads constructor(
                 // The last shown network is stored per ad type. A failure to save is logged and
                 // does not block showing.
                 ContextService.instance.preferences?.edit()
-                    ?.putString("lastadsinfoshowmediation" + it.adType.name, it.units[index].net)
+                    ?.putString("lastadsinfoshowmediation" + it.adType.name, it.providers[index].net)
                     ?.apply()
             } catch (t: Throwable) {
                 Log.e("CAS", "Catched " + "Save last info shown", t)
@@ -95,7 +98,7 @@ abstract class MediationAgent @JvmOverloads constructor(
      * @return true when the manager shows this agent right now
      */
     fun isVisible(): Boolean {
-        return manager?.visibleIndex?.get() == index
+        return manager?.activeIndex?.get() == index
     }
 
     fun log(message: String) {
@@ -121,9 +124,9 @@ abstract class MediationAgent @JvmOverloads constructor(
 
     final override fun getError() = message ?: ""
 
-    final override fun getIdentifier() = manager?.units?.get(index)?.identifier ?: ""
+    final override fun getIdentifier() = manager?.providers?.get(index)?.identifier ?: ""
 
-    fun getManagerID(): String? = manager?.controller?.getManagerID()
+    fun getManagerID(): String? = manager?.manager?.getManagerID()
 
     final override fun getStatus(): String = currStatus.name
 
@@ -250,11 +253,11 @@ abstract class MediationAgent @JvmOverloads constructor(
                 message = "Should be hidden before request"
                 return@run false
             }
-            val settings = units[index]
+            val settings = providers[index]
             // When load_mode is above 1, only one agent per network may be loading at a time.
-            // netAgents records which agent holds the network.
+            // agentsByNet records which agent holds the network.
             if (settings.load_mode > 1) {
-                val other = netAgents[settings.net]
+                val other = agentsByNet[settings.net]
                 if (other != null && other != this@MediationAgent) {
                     // Other instance activated for Net AdUnit
                     message = "Another is already processed"
@@ -282,9 +285,9 @@ abstract class MediationAgent @JvmOverloads constructor(
             }
             if (settings.load_mode > 1) {
                 // Mark Net AdUnit in using
-                netAgents[settings.net] = this@MediationAgent
+                agentsByNet[settings.net] = this@MediationAgent
             }
-            controller.onAgentUpdated(this@MediationAgent)
+            this.manager.onAgentUpdated(this@MediationAgent)
             true
         } ?: false
     }
@@ -307,18 +310,18 @@ abstract class MediationAgent @JvmOverloads constructor(
             if (requestStartTime > 0L) {
                 val curr_time = System.currentTimeMillis()
                 // The measured load time becomes the next retry delay, but it never drops below
-                // the manager's loadDelay.
-                retryDelay = max(it.loadDelay, curr_time - requestStartTime)
+                // the manager's loadTimeout.
+                retryDelay = max(it.loadTimeout, curr_time - requestStartTime)
             }
             requestStartTime = 0L
-            val network = it.units[index].net
+            val network = it.providers[index].net
             // In load mode 2 the network slot is released once loading succeeds. In higher modes
             // this agent keeps holding it.
-            if (it.units[index].load_mode == 2 && it.netAgents[network] == this) {
-                it.netAgents.remove(network)
+            if (it.providers[index].load_mode == 2 && it.agentsByNet[network] == this) {
+                it.agentsByNet.remove(network)
             }
             it.onAgentLoaded(this)
-            it.controller.onAgentUpdated(this)
+            it.manager.onAgentUpdated(this)
         }
     }
 
@@ -364,8 +367,8 @@ abstract class MediationAgent @JvmOverloads constructor(
         }
         removeFromManager()
         manager?.let {
-            it.controller.onAgentUpdated(this)
-            it.onAgentFailed(this)
+            it.manager.onAgentUpdated(this)
+            it.onAgentLoadFailed(this)
         }
     }
 
@@ -406,7 +409,7 @@ abstract class MediationAgent @JvmOverloads constructor(
         removeFromManager()
         manager?.also {
             it.onAgentClosed(this)
-            it.controller.onAgentUpdated(this)
+            it.manager.onAgentUpdated(this)
         }
     }
 
@@ -436,7 +439,7 @@ abstract class MediationAgent @JvmOverloads constructor(
     fun onEcpmChanged(ecpm: Double) {
         CASHandler.selft {
             this.ecpm = ecpm
-            manager?.onEcpmChanged(index, ecpm)
+            manager?.onPriceChanged(index, ecpm)
         }
     }
 
@@ -456,6 +459,8 @@ abstract class MediationAgent @JvmOverloads constructor(
             AgentStatus.Loading -> {
                 currStatus = AgentStatus.Timeout
                 message = "Request timeout"
+                // A bid that was not loaded in time is lost
+                if (isRtbMode) onExpiring()
                 // Deadline to reset timeout with extra delay
                 stateDeadline = curr_time + retryDelay * timeoutMultiplier
             }
@@ -472,7 +477,7 @@ abstract class MediationAgent @JvmOverloads constructor(
                 stateDeadline = 0L
             }
         }
-        manager?.controller?.onAgentUpdated(this)
+        manager?.manager?.onAgentUpdated(this)
         return true
     }
 
@@ -481,15 +486,15 @@ abstract class MediationAgent @JvmOverloads constructor(
         // Agents that cannot load are never toggled.
         if (currStatus == AgentStatus.NotSupportedType || currStatus == AgentStatus.InitFailed) return
         manager?.also {
-            val network = it.units[index].net
-            val wrapper = NetworkRegistry.instance.wrappers[network]
+            val network = it.providers[index].net
+            val wrapper = AdsSdk.getAdapter(network)
             if (wrapper == null) {
                 log("Network wrapper not found for $network")
                 return
             }
             // In case if Network SDK or Plugin can't be started
-            if (wrapper.state == AgentStatus.InitFailed || wrapper.state == AgentStatus.Error || wrapper.state == AgentStatus.Timeout) {
-                log("Network right now " + wrapper.state.name)
+            if (wrapper.state == AgentStatus.InitFailed.ordinal || wrapper.state == AgentStatus.Error.ordinal || wrapper.state == AgentStatus.Timeout.ordinal) {
+                log("Network right now " + AgentStatus.values()[wrapper.state].name)
                 return
             }
             when (currStatus) {
@@ -516,13 +521,13 @@ abstract class MediationAgent @JvmOverloads constructor(
                 }
             }
             // Inform Manager to Refresh UI info
-            it.controller.onAgentUpdated(this)
+            it.manager.onAgentUpdated(this)
             it.refreshAgents()
         }
     }
 
-    @WorkerThread
-    internal fun isWaitingOperation(): Boolean {
+    @get:WorkerThread
+    internal val isWaitingOperation: Boolean get() {
         return when (currStatus) {
             // These states never expire, so they are never treated as waiting even when a deadline
             // is set.
@@ -536,7 +541,7 @@ abstract class MediationAgent @JvmOverloads constructor(
         currStatus = AgentStatus.Error
         // A delay of zero or less falls back to the current retryDelay.
         stateDeadline = System.currentTimeMillis() + if (delay <= 0) retryDelay else delay
-        manager?.controller?.onAgentUpdated(this)
+        manager?.manager?.onAgentUpdated(this)
         requestStartTime = 0L
         removeIfOwner()
     }
@@ -545,11 +550,11 @@ abstract class MediationAgent @JvmOverloads constructor(
     private fun removeIfOwner() {
         manager?.also {
             // With an empty map there is nothing to release.
-            if (it.netAgents.isEmpty()) return
-            val network = it.units[index].net
-            if (it.units[index].load_mode > 1
-                && it.netAgents[network] == this) {
-                it.netAgents.remove(network)
+            if (it.agentsByNet.isEmpty()) return
+            val network = it.providers[index].net
+            if (it.providers[index].load_mode > 1
+                && it.agentsByNet[network] == this) {
+                it.agentsByNet.remove(network)
             }
         }
     }
@@ -557,11 +562,11 @@ abstract class MediationAgent @JvmOverloads constructor(
     @WorkerThread
     private fun removeFromManager() {
         manager?.also {
-            if (it.netAgents.isEmpty()) return
-            val network = it.units[index].net
+            if (it.agentsByNet.isEmpty()) return
+            val network = it.providers[index].net
             // Unlike removeIfOwner, this removes the network entry whichever agent holds it.
-            if (it.units[index].load_mode > 1) {
-                it.netAgents.remove(network)
+            if (it.providers[index].load_mode > 1) {
+                it.agentsByNet.remove(network)
             }
         }
     }
@@ -569,9 +574,101 @@ abstract class MediationAgent @JvmOverloads constructor(
     @WorkerThread
     internal fun initManager(manager: AgentsManager, ecpm: Double) {
         this@MediationAgent.manager = manager
-        // The retry delay starts from the manager's loadDelay and adapts after each load.
-        retryDelay = manager.loadDelay
+        // The retry delay starts from the manager's loadTimeout and adapts after each load.
+        retryDelay = manager.loadTimeout
         this.ecpm = ecpm
     }
 
+
+    /**
+     * The contexts to create the network's ads with
+     */
+    val contextService: com.cleversolutions.ads.mediation.ContextService
+        get() = ContextService.instance
+
+    /**
+     * The current activity when there is one, else the application context
+     */
+    val context: Context
+        get() = contextService.activityOrNull ?: contextService.context
+
+    /**
+     * True when the price comes from a bid of the network rather than from the settings
+     */
+    var isRtbMode = false
+        protected set
+
+    @Throws(ActivityNotFoundException::class)
+    fun findActivity(): Activity = contextService.activity
+
+    /**
+     * @return the value of the application's manifest meta-data [key], or null
+     */
+    fun getMetaData(key: String): String? = MediationAdapter.readMetaData(contextService.context, key)
+
+    override fun getVersionInfo(): String = ""
+
+    override fun getNetwork(): String = manager?.providers?.getOrNull(index)?.net ?: ""
+
+    override fun getCpm(): Double = ecpm
+
+    override fun getPriceAccuracy(): Int = if (isRtbMode) 1 else 0
+
+    /**
+     * Runs [onRequestMainThread] on the main thread; an exception there fails the load.
+     */
+    protected fun requestMainThread() {
+        CASHandler.main {
+            try {
+                onRequestMainThread()
+            } catch (e: Throwable) {
+                Log.e("CAS", "Catched request ad", e)
+                onAdFailedToLoad(e.localizedMessage ?: e.toString())
+            }
+        }
+    }
+
+    @MainThread
+    protected open fun onRequestMainThread() {
+    }
+
+    /**
+     * Inform of the price of a bid: the agent moves to its place in the waterfall, and the load of
+     * the bid follows at once.
+     */
+    fun onAdFetched(price: Double) {
+        CASHandler.post {
+            ecpm = price
+            manager?.onPriceChanged(index, price)
+            if (currStatus == AgentStatus.Loading) {
+                try {
+                    requestAd()
+                } catch (e: Throwable) {
+                    handleFailure(e.localizedMessage ?: e.toString(), -1f, AgentStatus.Error)
+                }
+            }
+        }
+    }
+
+    /**
+     * Inform that the bid or the loaded ad is no longer valid; a bid that times out expires.
+     */
+    open fun onExpiring() {
+        CASHandler.post {
+            cached = false
+            manager?.let {
+                it.manager.onAgentUpdated(this)
+                if (currStatus == AgentStatus.Idle) it.run()
+            }
+        }
+    }
+
+    @WorkerThread
+    internal fun safeDisposeAd() {
+        try {
+            disposeAd()
+        } catch (e: Throwable) {
+            Log.e("CAS", "Catched dispose ad", e)
+        }
+    }
 }
