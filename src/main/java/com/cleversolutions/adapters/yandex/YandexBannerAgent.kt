@@ -31,12 +31,12 @@ internal class YandexBannerAgent(
         super.disposeAd()
         // view reads bannerView, so the destroy must come before the field is cleared or nothing
         // is destroyed.
-        destroyMainThread(view)
+        destroyMainThread(getView())
         bannerView = null
     }
 
     override fun onAdFailedToLoad(error: AdRequestError) {
-        destroyMainThread(view)
+        destroyMainThread(getView())
         bannerView = null
         // 4 is the no fill error code
         if (error.code == 4) {
@@ -80,7 +80,7 @@ internal class YandexBannerAgent(
     }
 
     private fun resolveBlockId(): String {
-        if (!isDemo()) return placement
+        if (!isDemo) return placement
         // In demo mode index 1 picks 728x90, 2 picks 300x250, and anything else falls back to
         // 320x50.
         return when (findClosestSize(Point(320, 50), Point(728, 90), Point(300, 250))) {
@@ -93,7 +93,7 @@ internal class YandexBannerAgent(
     override fun onRequestMainThread() {
         // Destroy the previous ad view before creating a new one
         try {
-            (view as? BannerAdView)?.apply {
+            (getView() as? BannerAdView)?.apply {
                 setBannerAdEventListener(null)
                 destroy()
             }

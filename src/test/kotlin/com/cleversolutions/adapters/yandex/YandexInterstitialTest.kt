@@ -1,0 +1,31 @@
+package com.cleversolutions.adapters.yandex
+
+import android.app.Activity
+import com.cleversolutions.AdRecorder
+import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.await
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class YandexInterstitialTest {
+    @Test
+    fun interstitialLoadsShowsAndCloses() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val recorder = AdRecorder()
+        val manager = CAS.initialize(activity, "demo", AdType.Interstitial.toFlag(), true, null)
+        manager.onAdLoadEvent.add(recorder)
+        await("loaded") { manager.isAdReady(AdType.Interstitial) }
+        assertEquals(listOf("loaded Interstitial"), recorder.events)
+
+        val callback = AdRecorder()
+        manager.showInterstitial(activity, callback)
+        await("closed") { callback.events.contains("closed") }
+        assertEquals(listOf("shown Yandex", "closed"), callback.events)
+        assertEquals("Yandex", manager.getLastActiveMediation(AdType.Interstitial))
+    }
+}
