@@ -12,7 +12,7 @@ import java.util.Collections
 class AdRecorder : AdCallback, AdLoadCallback {
     val events: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.getNetwork()}" }
+    override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.getIdentifier()}" }
     override fun onShowFailed(message: String) { events += "failed $message" }
     override fun onClicked() { events += "clicked" }
     override fun onComplete() { events += "complete" }

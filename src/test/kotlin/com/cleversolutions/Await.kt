@@ -15,5 +15,6 @@ fun await(message: String, step: Duration = Duration.ofMillis(100), rounds: Int 
         if (condition()) return
         Thread.sleep(10)
     }
-    fail("Timed out waiting: $message")
+    val worker = Thread.getAllStackTraces().entries.firstOrNull { it.key.name == "CAS.Handler" }
+    fail("Timed out waiting: $message; worker at " + worker?.value?.take(12)?.joinToString("\n"))
 }
