@@ -23,8 +23,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.CASEvent
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
-import com.cleversolutions.internal.AdsSettingsImpl
-import com.cleversolutions.internal.j
+import com.cleversolutions.internal.CASLogger
 import com.google.gson.Gson
 
 @Keep
@@ -49,7 +48,6 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
     ) {
         val settings: AdsSettings = CAS.getSettings()
         settings.setPluginPlatform(info.pluginName, info.pluginVersion)
-        (settings as AdsSettingsImpl).b()
         // An out-of-range position index is ignored and the banner keeps its current position.
         if (info.bPosition > -1 && info.bPosition < adPositions.size) {
             banner.position = adPositions[info.bPosition]
@@ -163,7 +161,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // until the posted block runs.
         CASHandler.post {
             manager.getOnStatusChanged().clear()
-            manager.getOnAdLoadEvent().clear()
+            manager.onAdLoadEvent.clear()
             statusChangeListeners.clear()
             manager.setEnabled(AdType.Banner, false)
             manager.setEnabled(AdType.Interstitial, false)
@@ -180,14 +178,14 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
      * Add loading callback for any AdType
      */
     fun addAdLoadListener(listener: AdLoadCallback) {
-        manager.getOnAdLoadEvent().add(listener)
+        manager.onAdLoadEvent.add(listener)
     }
 
     /**
      * Remove loading callback for any AdType
      */
     fun removeAdLoadListener(listener: AdLoadCallback) {
-        manager.getOnAdLoadEvent().remove(listener)
+        manager.onAdLoadEvent.remove(listener)
     }
 
     /**
@@ -310,7 +308,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
                     val info = it[i]
                     if (i > 0) result += ","
                     // Identifiers are inserted without escaping.
-                    result += "{\"name\":\"${info.getIdentifier()}\"}"
+                    result += "{\"name\":\"${info.identifier}\"}"
                 }
                 return "$result]}"
             }
@@ -337,7 +335,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
         // The status list is read at the same index as the order list, so both are assumed to be
         // aligned.
         val index = manager.getMediationOrder(adType)
-            .indexOfFirst { it.getIdentifier() == identifier }
+            .indexOfFirst { it.identifier == identifier }
         val status = if (index < 0) null
         else manager.getMediationStatus(adType)[index]
         if (status != null) status.toggleIgnoreMode() else Log.e(
@@ -505,7 +503,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
             visibleToggleJob?.cancel()
             // View work must run on the main thread.
             visibleToggleJob = CASHandler.main {
-                if (j.b.a()) Log.d(
+                if (CASLogger.isDebugEnabled()) Log.d(
                     "CAS", "CASBridge.show banner main thread")
                 banner.setListener(bannerListener)
                 if (bannerAttached) {
@@ -537,7 +535,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
     fun hideBanner() {
         visibleToggleJob?.cancel()
         visibleToggleJob = CASHandler.main {
-            if (j.b.a()) Log.d(
+            if (CASLogger.isDebugEnabled()) Log.d(
                 "CAS", "CASBanner.hideBanner main thread")
             // Uses GONE rather than detaching, so the view stays attached for the next show.
             if (bannerAttached) banner.visibility = View.GONE

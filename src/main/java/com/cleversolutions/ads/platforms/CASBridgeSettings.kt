@@ -143,12 +143,12 @@ object CASBridgeSettings {
 
     @JvmStatic
     var loadingMode: Int
-        get() = CAS.getSettings().loadingMode.ordinal
+        get() = CAS.getSettings().loadingMode
         set(mode) {
             try {
                 // The integer must be a valid ordinal of LoadingManagerMode; an out-of-range or
                 // negative value only logs, leaving the previous mode in place.
-                CAS.getSettings().loadingMode = LoadingManagerMode.values()[mode]
+                CAS.getSettings().loadingMode = LoadingManagerMode.values()[mode].ordinal
             } catch (e: Throwable) {
                 Log.e("CAS", "Catched ", e)
             }
@@ -182,7 +182,7 @@ object CASBridgeSettings {
 
     @JvmStatic
     fun setInterstitialInterval(interval: Int) {
-        CAS.getSettings().setInterstitialInterval(interval)
+        CAS.getSettings().interstitialInterval = interval
     }
 
     @JvmStatic
