@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.CASAppOpen
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.AdsSdk
@@ -77,6 +78,12 @@ abstract class MediationAdapter(val net: String) {
 
     open fun initRewarded(info: MediationInfo): MediationAgent =
         throw NotImplementedError("Not supported type Rewarded")
+
+    /**
+     * Creates the network's App Open ad of the ad unit [settings] for [manager].
+     */
+    open fun initAppOpenAd(settings: String, manager: CASAppOpen): AppOpenAdAdapter =
+        throw NotImplementedError("Not supported type App Open")
 
     fun subscribeOnInit(listener: MediationInitListener) {
         synchronized(initListeners) {
