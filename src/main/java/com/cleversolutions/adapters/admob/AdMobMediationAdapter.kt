@@ -228,8 +228,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
          * Both the base state and a stored ad are required; showAd relies on this because it
          * dereferences interstitialAd with !!.
          */
-        override val isAdCached: Boolean
-            get() = super.isAdCached && interstitialAd != null
+        override fun isAdCached(): Boolean = super.isAdCached() && interstitialAd != null
 
         override fun showAd() {
             interstitialAd!!.show(findActivity())
@@ -246,8 +245,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             interstitialAd = null
         }
 
-        override val versionInfo: String
-            get() = "20.2.0"
+        override fun getVersionInfo(): String = "20.2.0"
     }
 
     class AdMobRewardedAgent constructor(
@@ -290,8 +288,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             rewardedAd!!.show(findActivity(), this)
         }
 
-        override val isAdCached: Boolean
-            get() = super.isAdCached && rewardedAd != null
+        override fun isAdCached(): Boolean = super.isAdCached() && rewardedAd != null
 
         /**
          * Unlike the interstitial agent, the ad is cleared before super.disposeAd runs.
@@ -305,8 +302,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             super.disposeAd()
         }
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo(): String = ""
     }
 
     private class AdMobBannerAgent constructor(
@@ -334,7 +330,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             if (adView != null && size == loadedSize) {
                 // If the reused view already holds a ready ad, the load is reported at once and no
                 // new request is made.
-                if (isAdReady) {
+                if (isAdReady()) {
                     onAdLoaded()
                     return
                 }
@@ -390,8 +386,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             super.onAdFailedToLoad(message, loadTime)
         }
 
-        override val versionInfo: String
-            get() = "20.2.0"
+        override fun getVersionInfo(): String = "20.2.0"
     }
 
     private class AdMobAppOpenAd constructor(
@@ -399,29 +394,21 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         manager: CASAppOpen
     ) : AppOpenAd.AppOpenAdLoadCallback(), AppOpenAdAdapter, AdStatusHandler {
 
-        override val versionInfo: String
-            get() = ""
+        override fun getVersionInfo(): String = ""
 
-        override val network: String
-            get() = "AdMob"
+        override fun getNetwork(): String = "AdMob"
 
-        override val identifier: String
-            get() = "AdMob"
+        override fun getIdentifier(): String = "AdMob"
 
-        override val priceAccuracy: Int
-            get() = 2
+        override fun getPriceAccuracy(): Int = 2
 
-        override val cpm: Double
-            get() = 0.0
+        override fun getCpm(): Double = 0.0
 
-        override val adType: AdType
-            get() = AdType.None
+        override fun getAdType(): AdType = AdType.None
 
-        override val error: String
-            get() = ""
+        override fun getError(): String = ""
 
-        override val status: String
-            get() = ""
+        override fun getStatus(): String = ""
 
         override fun toggleIgnoreMode() {
             // App Open ad has no ignore mode
@@ -440,16 +427,16 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             val extras = Bundle()
             // This request is built from global CAS settings rather than an agent, so the
             // per-network AM_gdpr and AM_ccpa overrides used for other formats do not apply here.
-            if (CAS.settings.userConsent == 2) {
+            if (CAS.getSettings().userConsent == 2) {
                 // A consent value of 2 marks the request as non-personalized.
                 extras.putString("npa", "1")
             }
-            if (CAS.settings.ccpaStatus == 1) {
+            if (CAS.getSettings().ccpaStatus == 1) {
                 // A CCPA status of 1 enables restricted data processing.
                 extras.putInt("rdp", 1)
             }
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
-            val location: Location? = CAS.targetingOptions.location
+            val location: Location? = CAS.getTargetingOptions().location
             if (location != null) {
                 builder.setLocation(location)
             }
@@ -467,11 +454,10 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
         }
 
         override fun isAdAvailable(): Boolean {
-            return isAdCached
+            return isAdCached()
         }
 
-        override val isAdCached: Boolean
-            get() = appOpenAd != null
+        override fun isAdCached(): Boolean = appOpenAd != null
 
         override fun show(
             activity: Activity,

@@ -56,7 +56,7 @@ object AdMobUtils {
         }
         // The extras bundle is always attached, even when it is empty.
         request.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
-        val geo = CAS.targetingOptions.location
+        val geo = CAS.getTargetingOptions().location
         if (geo != null) {
             request.setLocation(geo)
         }
