@@ -27,5 +27,17 @@ class YandexInterstitialTest {
         await("closed") { callback.events.contains("closed") }
         assertEquals(listOf("shown Yandex", "closed"), callback.events)
         assertEquals("Yandex", manager.getLastActiveMediation(AdType.Interstitial))
+
+        // A second show inside the interval is refused
+        CAS.getSettings().interstitialInterval = 60
+        try {
+            await("loaded again") { manager.getMediationStatus(AdType.Interstitial)[0]?.isAdCached() == true }
+            val second = AdRecorder()
+            manager.showInterstitial(activity, second)
+            await("refused") { second.events.isNotEmpty() }
+            assertEquals(listOf("failed Interval between impressions Ad has not yet passed"), second.events)
+        } finally {
+            CAS.getSettings().interstitialInterval = 0
+        }
     }
 }
