@@ -34,7 +34,7 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
     override fun prepareSettings(info: MediationInfo) {
         info.setLoadingModeDefault(2)
         if (appID.isEmpty()) {
-            if (info.isDemo()) {
+            if (info.isDemo) {
                 appID = "b195f8dd8ded45fe847ad89ed1d016da"
                 return
             }
@@ -65,7 +65,7 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
             onInitialized(false, "Missing or Invalid MoPub Ad Unit ID")
             return
         }
-        contextService.getActivity()
+        contextService.activity
         // Initialization continues in run on the main thread.
         CASHandler.main(this)
     }
@@ -92,7 +92,7 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
-        return if (info.isDemo())
+        return if (info.isDemo)
             MoPubBannerAgent("b195f8dd8ded45fe847ad89ed1d016da",
                 "b195f8dd8ded45fe847ad89ed1d016da", "252412d5e9364a05ab77d9396346d73d")
         else {
@@ -172,21 +172,21 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
 
             var isSet = false
             val options = CAS.getTargetingOptions()
-            val location = options.getLocation()
+            val location = options.location
             // A location sets isSet but adds no text, so a location alone yields "gmext,,".
             if (location != null) {
                 isSet = true
 
             }
-            if (options.getAge() > 0) {
+            if (options.age > 0) {
                 isSet = true
-                builder.append("m_age:").append(options.getAge())
+                builder.append("m_age:").append(options.age)
             }
             builder.append(',')
-            if (options.getGender() == 1) {
+            if (options.gender == 1) {
                 isSet = true
                 builder.append("m_gender:").append('m')
-            } else if (options.getGender() == 2) {
+            } else if (options.gender == 2) {
                 isSet = true
                 builder.append("m_gender:").append('f')
             }

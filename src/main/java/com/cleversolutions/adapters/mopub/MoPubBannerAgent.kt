@@ -60,7 +60,7 @@ internal class MoPubBannerAgent(
                 view.adUnitId = unitId
                 // Autorefresh stays off so reloads come only through requestAd.
                 view.setAutorefreshEnabled(false)
-                if (isDemo())
+                if (isDemo)
                     view.setTesting(true)
                 val keywords = MoPubAdapter.buildKeywords()
                 // With no targeting keywords only the plain "gmext" tag is sent; otherwise the
@@ -126,7 +126,7 @@ internal class MoPubBannerAgent(
         // sizeIndex is stored before requestMainThread because onRequestMainThread reads it to
         // choose the unit id.
         sizeIndex = index
-        setLoadedSize(size)
+        loadedSize = size
         requestMainThread()
         super.requestAd()
     }

@@ -43,7 +43,7 @@ internal class MoPubInterstitialAgent(
         }
         val new = MoPubInterstitial(findActivity(), unitId)
         new.setInterstitialAdListener(this)
-        if (isDemo())
+        if (isDemo)
             new.setTesting(true)
         val keywords = MoPubAdapter.buildKeywords()
         // No targeting data sends only the "gmext" tag; otherwise the full keyword string goes in

@@ -28,7 +28,7 @@ internal class MoPubRewardedAgent(
      * unchanged.
      */
     private fun refreshActivity() {
-        (getContext() as? Activity)?.let {
+        (context as? Activity)?.let {
             MoPubRewardedAdManager.updateActivity(it)
         }
     }
