@@ -51,7 +51,7 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
 
     override fun requestAd() {
         // Medium rectangle is rejected before any view or request is created.
-        if (getSize() == AdSize.MEDIUM_RECTANGLE) {
+        if (size == AdSize.MEDIUM_RECTANGLE) {
             onAdWrongSize()
             return
         }
@@ -61,7 +61,7 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
             return
         }
         findActivity()
-        setLoadedSize(getSize())
+        loadedSize = size
         requestMainThread()
         super.requestAd()
     }
@@ -95,8 +95,8 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
         bannerView.setInternalBannerOptions(bannerOptions.internalOptions)
         // Setup Size
         val size = FrameLayout.LayoutParams(
-            (getLoadedSize().width * density).toInt(),
-            (getLoadedSize().height * density).toInt()
+            (loadedSize.width * density).toInt(),
+            (loadedSize.height * density).toInt()
         )
         bannerContainer.layoutParams = size
         bannerContainer.addView(

@@ -1,0 +1,46 @@
+// Stand-in for the FairBid SDK: rewarded placements that report shown, completed, then hidden.
+package com.fyber.fairbid.ads
+
+import android.app.Activity
+import com.fyber.fairbid.ads.rewarded.RewardedListener
+
+object Rewarded {
+    private var listener: RewardedListener? = null
+    private val placements = FullscreenPlacements()
+
+    @JvmStatic
+    fun setRewardedListener(listener: RewardedListener?) {
+        this.listener = listener
+    }
+
+    @JvmStatic
+    fun request(placementId: String) {
+        FairBid.handler.post {
+            listener?.onRequestStart(placementId)
+            if (placements.request(placementId)) listener?.onAvailable(placementId)
+            else listener?.onUnavailable(placementId)
+        }
+    }
+
+    @JvmStatic
+    fun isAvailable(placementId: String) = placements.isAvailable(placementId)
+
+    @JvmStatic
+    fun getImpressionData(placementId: String) = placements.impressionData(placementId)
+
+    @JvmStatic
+    fun show(placementId: String, activity: Activity) {
+        val data = placements.take(placementId)
+        FairBid.handler.post {
+            if (data == null) {
+                listener?.onShowFailure(placementId, ImpressionData.unpriced())
+                return@post
+            }
+            listener?.onShow(placementId, data)
+            FairBid.handler.post {
+                listener?.onCompletion(placementId, true)
+                FairBid.handler.post { listener?.onHide(placementId) }
+            }
+        }
+    }
+}
