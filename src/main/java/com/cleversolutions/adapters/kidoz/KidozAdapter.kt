@@ -20,11 +20,11 @@ import org.greenrobot.eventbus.Subscribe
  */
 class KidozAdapter : MediationAdapter("Kidoz"), SDKEventListener {
 
-    override val adapterVersion: String
-        get() = "8.9.2.1"
+    override fun getAdapterVersion(): String
+        = "8.9.2.1"
 
-    override val requiredVersion: String
-        get() = ""
+    override fun getRequiredVersion(): String
+        = ""
 
     private var token = ""
 

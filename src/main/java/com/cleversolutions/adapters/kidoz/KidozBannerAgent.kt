@@ -75,7 +75,7 @@ class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
             return
         }
         refreshActivity()
-        setLoadedSize(size)
+        loadedSize = size
         super.requestAd()
         // No-fill and error callbacks report only while this flag is set. The first one clears it,
         // so each request reports at most one failure.
