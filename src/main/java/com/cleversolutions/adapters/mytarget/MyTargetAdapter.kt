@@ -13,19 +13,19 @@ class MyTargetAdapter : MediationAdapter("myTarget") {
         MyTargetManager()
     }
 
-    override val versionAndVerify: String
-        @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class)
-        get() = getConstValue("com.my.target.common.MyTargetVersion", "VERSION")
+    @Throws(ClassNotFoundException::class, IllegalAccessException::class, NoSuchFieldException::class)
+    override fun getVersionAndVerify(): String =
+        getConstValue("com.my.target.common.MyTargetVersion", "VERSION")
 
-    override val requiredVersion: String
-        get() = "5.13.1"
+    override fun getRequiredVersion(): String =
+        "5.13.1"
 
     override fun onDebugModeChanged(enable: Boolean) {
         MyTargetManager.setDebugMode(enable)
     }
 
     override fun prepareSettings(info: MediationInfo) {
-        info.loadingModeDefault = 2
+        info.setLoadingModeDefault(2)
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {

@@ -12,10 +12,11 @@ class MyTargetBannerAgent(
     private val adaptId: Int
 ) : MediationBannerAgent(), MyTargetView.MyTargetViewListener {
 
-    override var view: MyTargetView? = null
+    private var view: MyTargetView? = null
+    override fun getView(): MyTargetView? = view
 
-    override val versionInfo: String
-        get() = "5.13.1"
+    override fun getVersionInfo(): String =
+        "5.13.1"
 
     override fun requestAd() {
         // A ready view is reported again instead of being replaced by a new load.

@@ -9,8 +9,8 @@ class MyTargetInterstitialAgent(private val slotId: Int) : MediationAgent(),
 
     private var interstitialAd: InterstitialAd? = null
 
-    override val versionInfo: String
-        get() = "5.13.1"
+    override fun getVersionInfo(): String =
+        "5.13.1"
 
     override fun isAdCached(): Boolean {
         // Cached requires the base state plus an existing ad object.

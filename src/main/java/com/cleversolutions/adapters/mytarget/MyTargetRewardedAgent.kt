@@ -10,8 +10,8 @@ class MyTargetRewardedAgent(private val slotId: Int) : MediationAgent(),
 
     private var rewardedAd: RewardedAd? = null
 
-    override val versionInfo: String
-        get() = "5.13.1"
+    override fun getVersionInfo(): String =
+        "5.13.1"
 
     override fun isAdCached(): Boolean {
         // Cached requires the base state plus an existing ad object.
