@@ -32,23 +32,23 @@ class CASSettingsFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_casmenu, container, false)
         view.findViewById<SwitchCompat>(R.id.switchDebugMode)?.apply {
-            isChecked = CAS.settings.debugMode
+            isChecked = CAS.getSettings().debugMode
             setOnCheckedChangeListener { view, checked ->
-                CAS.settings.debugMode = checked
+                CAS.getSettings().debugMode = checked
             }
         }
         view.findViewById<SwitchCompat>(R.id.switchMute)?.apply {
-            isChecked = CAS.settings.mutedAdSounds
+            isChecked = CAS.getSettings().mutedAdSounds
             setOnCheckedChangeListener { view, checked ->
-                CAS.settings.mutedAdSounds = checked
+                CAS.getSettings().mutedAdSounds = checked
             }
         }
         view.findViewById<EditText>(R.id.editBannerRefresh)?.apply {
-            setText(CAS.settings.bannerRefreshInterval.toString())
+            setText(CAS.getSettings().bannerRefreshInterval.toString())
             addTextChangedListener(IntervalWatcher(this, false))
         }
         view.findViewById<EditText>(R.id.editInterInterval)?.apply {
-            setText(CAS.settings.interstitialInterval.toString())
+            setText(CAS.getSettings().interstitialInterval.toString())
             addTextChangedListener(IntervalWatcher(this, true))
         }
         view.findViewById<AppCompatSpinner>(R.id.bannerSize)?.apply {
@@ -71,7 +71,7 @@ class CASSettingsFragment : Fragment() {
             // The position is used directly as the loadingMode value, so the names must stay in
             // the same order as those values. ItemSelector(false) writes the position back
             // unchanged.
-            setSelection(CAS.settings.loadingMode)
+            setSelection(CAS.getSettings().loadingMode)
             onItemSelectedListener = ItemSelector(false)
         }
 
@@ -89,7 +89,7 @@ class CASSettingsFragment : Fragment() {
             TestFragment().run {
                 // Request code 300 tags results returned to this fragment from TestFragment.
                 setTargetFragment(this@CASSettingsFragment, 300)
-                show(fragmentManager!!, "fragment_edit_name")
+                show(this@CASSettingsFragment.fragmentManager!!, "fragment_edit_name")
             }
         }
         view.findViewById<Button>(R.id.openTestActivity)?.setOnClickListener {
@@ -142,9 +142,9 @@ class CASSettingsFragment : Fragment() {
                 // last valid value. Typing "30" sets 3 and then 30.
                 val sec = view.text.toString().toInt()
                 if (isInter)
-                    CAS.settings.interstitialInterval = sec
+                    CAS.getSettings().interstitialInterval = sec
                 else
-                    CAS.settings.bannerRefreshInterval = sec
+                    CAS.getSettings().bannerRefreshInterval = sec
             } catch (ign: Throwable) {
             }
         }
@@ -164,7 +164,7 @@ class CASSettingsFragment : Fragment() {
                     else -> AdSize.BANNER
                 })
             } else {
-                CAS.settings.loadingMode = position
+                CAS.getSettings().loadingMode = position
             }
         }
 

@@ -48,9 +48,9 @@ class CASTestActivity : AppCompatActivity() {
         weakBanner = WeakReference(findViewById(R.id.bannerView))
 
         val sectionsPagerAdapter = SectionsPagerAdapter(this, supportFragmentManager)
-        val viewPager: ViewPager = findViewById(R.id.view_pager)
+        val viewPager: ViewPager = findViewById(R.id.view_pager)!!
         viewPager.adapter = sectionsPagerAdapter
-        val tabs: TabLayout = findViewById(R.id.tabs)
+        val tabs: TabLayout = findViewById(R.id.tabs)!!
         tabs.setupWithViewPager(viewPager)
     }
 }

@@ -12,12 +12,12 @@ class MainTest : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_test)
 
-        findViewById<Button>(R.id.showInter).setOnClickListener {
+        findViewById<Button>(R.id.showInter)!!.setOnClickListener {
             // Does nothing when no manager is held. No callback is passed, so show results are not
             // observed.
             CASTestActivity.manager?.showInterstitial(this@MainTest, null)
         }
-        findViewById<Button>(R.id.showRewarded).setOnClickListener {
+        findViewById<Button>(R.id.showRewarded)!!.setOnClickListener {
             CASTestActivity.manager?.showRewardedAd(this@MainTest, null)
         }
 

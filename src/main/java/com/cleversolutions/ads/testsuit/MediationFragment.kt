@@ -56,7 +56,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
             savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_mediation_list, container, false)
-        val showAction = view.findViewById<Button>(R.id.showAction)
+        val showAction = view.findViewById<Button>(R.id.showAction)!!
         when (type) {
             AdType.Interstitial -> {
                 showAction.setOnClickListener {
@@ -65,7 +65,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
                             it.showInterstitial(requireActivity(), this)
                     }
                 }
-                view.findViewById<Button>(R.id.loadAction).setOnClickListener {
+                view.findViewById<Button>(R.id.loadAction)!!.setOnClickListener {
                     CASTestActivity.manager?.loadInterstitial()
                 }
             }
@@ -76,8 +76,8 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
                             it.showRewardedAd(requireActivity(), this)
                     }
                 }
-                view.findViewById<Button>(R.id.loadAction).setOnClickListener {
-                    CASTestActivity.manager?.loadRewardedAd()
+                view.findViewById<Button>(R.id.loadAction)!!.setOnClickListener {
+                    CASTestActivity.manager?.loadRewardedVideo()
                 }
                 // The gravity differs per type, so load toasts for each type land in a different
                 // screen position.
@@ -85,7 +85,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
             }
             AdType.Banner -> {
                 toastGravity = Gravity.BOTTOM
-                view.findViewById<Button>(R.id.loadAction).setOnClickListener {
+                view.findViewById<Button>(R.id.loadAction)!!.setOnClickListener {
                     CASTestActivity.banner?.loadNextAd()
                 }
                 // The banner reports shown, clicked and closed events through this fragment rather
@@ -105,7 +105,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
         lastInfoView = view.findViewById(R.id.lastActiveInfo)
         updateLastInfo()
 
-        val list = view.findViewById<RecyclerView>(R.id.list)
+        val list = view.findViewById<RecyclerView>(R.id.list)!!
         // Set the adapter
         with(list) {
             layoutManager = LinearLayoutManager(this@MediationFragment.context) // Orentation is Vertical

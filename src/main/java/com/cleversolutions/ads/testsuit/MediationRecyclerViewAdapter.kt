@@ -33,12 +33,12 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
     override fun onAdStatusChanged(status: AdStatusHandler) {
         val manager = CASTestActivity.manager
         // Events for other ad types, or events arriving when there is no manager, are ignored.
-        if (status.adType == type && manager != null) {
+        if (status.getAdType() == type && manager != null) {
             val order = manager.getMediationOrder(type)
             // This is the fast path. When the order has the same length and the identifier sits at
             // the same index in both lists, only that row is replaced and redrawn.
             if (order.size == infos.size) {
-                val findID = status.identifier
+                val findID = status.getIdentifier()
                 var index = 0
                 for (info in order) {
                     if (info.identifier == findID) {
@@ -88,7 +88,7 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
         CASTestActivity.manager?.let {
             // This listener is removed in onDetachedFromRecyclerView, so events flow only while
             // the adapter is attached.
-            it.onStatusChanged.add(this)
+            it.getOnStatusChanged().add(this)
             statuses = ArrayList(it.getMediationStatus(type))
             infos = ArrayList(it.getMediationOrder(type))
             views = arrayOfNulls(statuses.size)
@@ -97,7 +97,7 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        CASTestActivity.manager?.onStatusChanged?.remove(this)
+        CASTestActivity.manager?.getOnStatusChanged()?.remove(this)
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
@@ -112,9 +112,9 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
         val title = StringBuilder()
         // These statuses, or a missing handler, are drawn grey. A cached ad is green, and any
         // other state is red.
-        if (handler == null || handler.status == "Pending"
-                || handler.status == "Init failed" || handler.status == "Not supported"
-                || handler.status == "Awake")
+        if (handler == null || handler.getStatus() == "Pending"
+                || handler.getStatus() == "Init failed" || handler.getStatus() == "Not supported"
+                || handler.getStatus() == "Awake")
             title.append("<font color='#646464'>")
         else if (handler.isAdCached())
             title.append("<font color='#008000'>")
@@ -134,28 +134,28 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
             title.append(": Pending")
             holder.mDescriptionView.text = ""
         } else {
-            if (handler.status.isNotEmpty()) {
+            if (handler.getStatus().isNotEmpty()) {
                 title.append(": ")
-                title.append(handler.status)
+                title.append(handler.getStatus())
             }
             title.append('(')
-            title.append(handler.versionInfo)
+            title.append(handler.getVersionInfo())
             title.append(')')
 
-            val accuracy = when (handler.priceAccuracy) {
+            val accuracy = when (handler.getPriceAccuracy()) {
                 0 -> "Floor cpm"
                 1 -> "Bid cpm"
                 else -> "Undisclosed cpm"
             }
             // The network name is dropped when the identifier already starts with it, which avoids
             // repeating it in the description.
-            val network = if (handler.identifier.startsWith(handler.network)) ""
-            else handler.network
+            val network = if (handler.getIdentifier().startsWith(handler.getNetwork())) ""
+            else handler.getNetwork()
             // Example: network "" with accuracy 1 and cpm 1.5 gives " Bid cpm: 1.5000. " followed
             // by the error with its line breaks removed.
             holder.mDescriptionView.text = "$network $accuracy" +
-                    String.format(": %.4f. ", handler.cpm) +
-                    handler.error.replace("\n", "")
+                    String.format(": %.4f. ", handler.getCpm()) +
+                    handler.getError().replace("\n", "")
         }
         // Html.fromHtml with flags exists only from API 24, so older devices use the one-argument
         // form.
@@ -175,8 +175,8 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
 
     class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
 
-        val mContentView: TextView = mView.findViewById(R.id.content)
-        val mDescriptionView: TextView = mView.findViewById(R.id.description)
+        val mContentView: TextView = mView.findViewById(R.id.content)!!
+        val mDescriptionView: TextView = mView.findViewById(R.id.description)!!
 
         override fun toString(): String {
             return super.toString() + " '" + mContentView.text + "'"
