@@ -12,9 +12,11 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.cleversolutions.ads.testsuit.CASTestActivity
 
 /**
- * A host app's part: initializes the mediation in demo mode, then loads and shows each ad type.
+ * A host app's part: initializes the mediation in demo mode, loads and shows each ad type, and
+ * opens the debugger screen.
  * Every event it receives goes to [log].
  */
 class ExampleActivity : Activity() {
@@ -46,6 +48,8 @@ class ExampleActivity : Activity() {
     fun showInterstitial() = manager.showInterstitial(this, Events(AdType.Interstitial))
 
     fun showRewarded() = manager.showRewardedAd(this, Events(AdType.Rewarded))
+
+    fun openDebugger() = CASTestActivity.openDebugger(this, manager)
 
     private inner class Events(private val type: AdType) : AdCallback {
         override fun onShown(ad: AdStatusHandler) = log("$type shown by ${ad.getNetwork()}")

@@ -2,6 +2,7 @@ package com.cleversolutions.example
 
 import android.os.Looper
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.testsuit.CASTestActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,5 +37,10 @@ class ExampleRun {
         example.showRewarded()
         runUntil { synchronized(events) { events.contains("Rewarded closed") } }
         runUntil { synchronized(events) { events.any { it.startsWith("Banner shown") } } }
+        example.openDebugger()
+        val debugger = shadowOf(example).nextStartedActivity
+        println("Example: opened ${debugger.component?.className}")
+        val screen = Robolectric.buildActivity(CASTestActivity::class.java, debugger).setup().get()
+        println("Example: debugger shows \"${screen.title}\"")
     }
 }
