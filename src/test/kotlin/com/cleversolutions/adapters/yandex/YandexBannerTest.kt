@@ -10,6 +10,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.await
+import com.cleversolutions.initializeWithOnly
 import com.yandex.mobile.ads.banner.BannerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -24,13 +25,13 @@ class YandexBannerTest {
     @Test
     fun bannerShowsHidesResizesAndRefreshes() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val manager = CAS.initialize(activity, "demo", AdType.Banner.toFlag(), true, null)
+        val manager = initializeWithOnly(activity, "Yandex", AdType.Banner.toFlag())
         val banner = CASBannerView(activity, manager, AdPosition.TopCenter)
         val callback = AdRecorder()
         banner.setListener(callback)
         activity.addContentView(banner, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
-        await("shown") { banner.childCount == 1 }
+        await("shown") { banner.childCount == 1 && callback.events.isNotEmpty() }
         val first = banner.getChildAt(0) as BannerAdView
         assertEquals(listOf("shown Yandex"), callback.events)
 

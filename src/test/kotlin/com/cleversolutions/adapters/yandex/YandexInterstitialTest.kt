@@ -3,8 +3,8 @@ package com.cleversolutions.adapters.yandex
 import android.app.Activity
 import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.await
+import com.cleversolutions.initializeWithOnly
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +17,7 @@ class YandexInterstitialTest {
     fun interstitialLoadsShowsAndCloses() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val recorder = AdRecorder()
-        val manager = CAS.initialize(activity, "demo", AdType.Interstitial.toFlag(), true, null)
+        val manager = initializeWithOnly(activity, "Yandex", AdType.Interstitial.toFlag())
         manager.onAdLoadEvent.add(recorder)
         await("loaded") { manager.isAdReady(AdType.Interstitial) }
         assertEquals(listOf("loaded Interstitial"), recorder.events)
