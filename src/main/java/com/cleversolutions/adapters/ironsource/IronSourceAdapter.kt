@@ -351,7 +351,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
                 onAdLoaded()
                 return
             }
-            val ironsourceSize = when (getSize()) {
+            val ironsourceSize = when (size) {
                 AdSize.BANNER -> ISBannerSize.BANNER
                 AdSize.LEADERBOARD -> ISBannerSize.LARGE
                 AdSize.MEDIUM_RECTANGLE -> ISBannerSize.RECTANGLE
@@ -366,7 +366,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
                     Log.e("CAS", "Catched IronSource banner destroy previous", t)
                 }
             }
-            setLoadedSize(getSize())
+            loadedSize = size
             val bannerLayout = IronSource.createBanner(findActivity(), ironsourceSize)
             bannerLayout.setBannerListener(this)
             // The old view is detached before the new layout becomes the one getView returns.
@@ -397,7 +397,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         }
 
         override fun showAd() {
-            (getContext() as? Activity)?.let {
+            (context as? Activity)?.let {
                 ContextProvider.getInstance().updateActivity(it)
             }
             IronSource.showISDemandOnlyInterstitial(placementId)
@@ -422,7 +422,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         }
 
         override fun showAd() {
-            (getContext() as? Activity)?.let {
+            (context as? Activity)?.let {
                 ContextProvider.getInstance().updateActivity(it)
             }
             IronSource.showISDemandOnlyRewardedVideo(placementId)
