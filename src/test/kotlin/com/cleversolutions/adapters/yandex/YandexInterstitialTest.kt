@@ -3,6 +3,7 @@ package com.cleversolutions.adapters.yandex
 import android.app.Activity
 import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.await
 import com.cleversolutions.initializeWithOnly
 import org.junit.Assert.assertEquals
