@@ -13,17 +13,14 @@ import com.mbridge.msdk.out.SDKInitStatusListener
  */
 class MintegralAdapter : MediationAdapter("Mintegral"), SDKInitStatusListener {
 
-    override val versionAndVerify: String
-        get() {
+    override fun getVersionAndVerify(): String {
             val className = "com.mbridge.msdk.out.MBConfiguration"
             return getConstValue(className, "SDK_VERSION")
         }
 
-    override val adapterVersion: String
-        get() = "15.5.51.1"
+    override fun getAdapterVersion(): String = "15.5.51.1"
 
-    override val requiredVersion: String
-        get() = "MAL_15.5.51"
+    override fun getRequiredVersion(): String = "MAL_15.5.51"
 
     private var appKey = ""
 

@@ -13,8 +13,7 @@ class MintegralBannerAgent(
     placementId: String, unitId: Int
 ) : MediationBannerAgent(), BannerAdListener {
 
-    override val versionInfo: String
-        get() = "MAL_15.5.51"
+    override fun getVersionInfo(): String = "MAL_15.5.51"
 
     private var bannerView: MBBannerView? = null
     /**
@@ -114,11 +113,11 @@ class MintegralBannerAgent(
     override fun showFullScreen(p0: MBridgeIds?) {
         // The refresh timer pauses while the banner shows full-screen content and resumes on
         // close.
-        isRefreshTimerPause = true
+        setRefreshTimerPause(true)
     }
 
     override fun closeFullScreen(p0: MBridgeIds?) {
-        isRefreshTimerPause = false
+        setRefreshTimerPause(false)
     }
 
     override fun onCloseBanner(p0: MBridgeIds?) {}

@@ -12,8 +12,7 @@ class MintegralInterstitialAgent(
     unitId: Int
 ) : MediationAgent(), InterstitialVideoListener {
 
-    override val versionInfo: String
-        get() = "MAL_15.5.51"
+    override fun getVersionInfo(): String = "MAL_15.5.51"
 
     private var interstitialHandler: MBBidInterstitialVideoHandler? = null
     private val bidParams = CommonBidRequestParams(placementId, unitId.toString())

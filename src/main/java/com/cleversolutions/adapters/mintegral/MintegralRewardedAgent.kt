@@ -12,8 +12,7 @@ class MintegralRewardedAgent(
     unitId: Int
 ) : MediationAgent(), RewardVideoListener {
 
-    override val versionInfo: String
-        get() = "MAL_15.5.51"
+    override fun getVersionInfo(): String = "MAL_15.5.51"
 
     private var rewardedHandler: MBBidRewardVideoHandler? = null
     private val bidParams = CommonBidRequestParams(placementId, unitId.toString())
