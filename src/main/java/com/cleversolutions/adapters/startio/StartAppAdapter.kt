@@ -43,7 +43,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
 
     @Throws(JSONException::class)
     override fun prepareSettings(info: MediationInfo) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
         if (appID.isEmpty()) {
             appID = info.getString("aplicationID", "ApplicationId", "")
         }
@@ -204,8 +204,8 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
             val ecpm = minEcpm
             if (ecpm > 0) {
                 adPrefs.setMinCpm(ecpm)
-            } else if (ecpm < 0 && cpm > 0) {
-                adPrefs.setMinCpm(cpm)
+            } else if (ecpm < 0 && getCpm() > 0) {
+                adPrefs.setMinCpm(getCpm())
             }
             if (!adTag.isNullOrEmpty()) {
                 adPrefs.setAdTag(adTag)
@@ -307,8 +307,8 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
                 // positive cpm, zero sets no floor.
                 if (ecpm > 0) {
                     adPrefs.setMinCpm(ecpm)
-                } else if (ecpm < 0 && cpm > 0) {
-                    adPrefs.setMinCpm(cpm)
+                } else if (ecpm < 0 && getCpm() > 0) {
+                    adPrefs.setMinCpm(getCpm())
                 }
                 if (!adTag.isNullOrEmpty()) {
                     adPrefs.setAdTag(adTag)
