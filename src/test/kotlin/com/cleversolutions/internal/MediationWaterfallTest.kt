@@ -5,6 +5,7 @@ import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.await
 import com.cleversolutions.basement.CASHandler
@@ -35,6 +36,8 @@ class MediationWaterfallTest {
     /** An interstitial waterfall of the providers, enabled; the main looper is not run. */
     private fun waterfallOf(vararg providers: MediationInfoData): MediationWaterfall {
         val manager = initializeWithOnly(activity, "Yandex", 0) as AdManager
+        val adapter = AdsSdk.getAdapter("Yandex")!!.apply { initialize() }
+        await("Yandex started") { adapter.state == MediationAdapter.STATE_READY }
         val waterfall = manager.waterfall(AdType.Interstitial)!!
         onWorker {
             waterfall.setupProviders(IntArray(providers.size) { it }, arrayOf(*providers))

@@ -60,10 +60,10 @@ class IronSourceAdapterTest {
 
     @Test
     fun heldUntilReleasedThenAdsRunThroughIronSource() {
+        val manager = initializeWithOnly(activity, "IronSource", 0).also { managers += it }
         val holder = YandexAdapter()
         holder.lockInitializeNetwork("IronSource")
-        val all = AdType.Banner.toFlag() or AdType.Interstitial.toFlag() or AdType.Rewarded.toFlag()
-        val manager = initializeWithOnly(activity, "IronSource", all).also { managers += it }
+        AdType.values().forEach { manager.setEnabled(it, it != AdType.None) }
         val adapter = AdsSdk.getAdapter("IronSource")!!
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
         assertEquals(MediationAdapter.STATE_INITIALIZING, adapter.state)

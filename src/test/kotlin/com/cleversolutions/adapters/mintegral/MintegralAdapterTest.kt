@@ -35,9 +35,6 @@ class MintegralAdapterTest {
     @Before
     fun setUp() {
         BidManager.notices.clear()
-        // An earlier test may have ended before the main looper gave the SDK's init answer; give it.
-        val adapter = AdsSdk.getAdapter("Mintegral") as MintegralAdapter
-        if (adapter.state == MediationAdapter.STATE_INITIALIZING) adapter.onInitSuccess()
     }
 
     @After
@@ -70,7 +67,7 @@ class MintegralAdapterTest {
         val bannerEvents = AdRecorder()
         banner.setListener(bannerEvents)
         activity.addContentView(banner, ViewGroup.LayoutParams(-1, -1))
-        await("banner shown") { banner.childCount == 1 }
+        await("banner shown") { banner.childCount == 1 && bannerEvents.events.isNotEmpty() }
         assertEquals("Mintegral", (banner.getChildAt(0) as MBBannerView).text)
         assertEquals(listOf("shown Mintegral"), bannerEvents.events)
         for (type in listOf(AdType.Interstitial, AdType.Rewarded, AdType.Banner)) {
