@@ -47,7 +47,7 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
     }
 
     /**
-     * Puts the view in the banner view, then reports it shown.
+     * Puts the view in the banner view, visible, then reports it shown.
      */
     @MainThread
     override fun showAd() {
@@ -55,6 +55,7 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
         val container = (manager as? BannerWaterfall)?.container
             ?: throw AdShowException("Banner view is not attached")
         (view.parent as? ViewGroup)?.removeView(view)
+        view.visibility = View.VISIBLE
         container.addAgentView(view)
         onAdShown()
         startVisibleTimer()

@@ -2,6 +2,7 @@ package com.cleversolutions.adapters.mintegral
 
 import android.app.Activity
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
 import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdPosition
@@ -69,6 +70,7 @@ class MintegralAdapterTest {
         activity.addContentView(banner, ViewGroup.LayoutParams(-1, -1))
         await("banner shown") { banner.childCount == 1 && bannerEvents.events.isNotEmpty() }
         assertEquals("Mintegral", (banner.getChildAt(0) as MBBannerView).text)
+        assertEquals(View.VISIBLE, banner.getChildAt(0).visibility)
         assertEquals(listOf("shown Mintegral"), bannerEvents.events)
         for (type in listOf(AdType.Interstitial, AdType.Rewarded, AdType.Banner)) {
             assertEquals("Mintegral", manager.getLastActiveMediation(type))
