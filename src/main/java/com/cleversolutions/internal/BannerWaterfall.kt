@@ -13,8 +13,8 @@ import com.cleversolutions.basement.CASHandler
  * The waterfall of banner ads: shows the first loaded agent in the attached [CASBannerView] and
  * replaces it when its refresh time ends.
  */
-internal class BannerWaterfall(parent: AdManager) : MediationWaterfall(AdType.Banner, parent) {
-    var callback: AdCallback?
+internal class BannerWaterfall(parent: AdManager) : AgentWaterfall(AdType.Banner, parent) {
+    override var callback: AdCallback?
         get() = manager.bannerCallback
         set(value) {
             manager.bannerCallback = value
@@ -26,19 +26,6 @@ internal class BannerWaterfall(parent: AdManager) : MediationWaterfall(AdType.Ba
     val container: CASBannerView? get() = manager.bannerView.get()
 
     val size: AdSize get() = manager.getBannerSize()
-
-    override fun onWaterfallUpdated(iterator: LevelIterator) {
-        val index = iterator.currentIndex
-        when (nextStep(agents[index] ?: return) { loadAd(index) }) {
-            STEP_LOADED -> iterator.applyLoaded()
-            STEP_REQUESTED -> iterator.advanceStep()
-            else -> iterator.skipped++
-        }
-    }
-
-    override fun loadAd(handlerIndex: Int) {
-        agents[handlerIndex]?.tryRequestAd()
-    }
 
     override fun onAgentLoaded(handler: MediationAgent) {
         super.onAgentLoaded(handler)
@@ -119,13 +106,6 @@ internal class BannerWaterfall(parent: AdManager) : MediationWaterfall(AdType.Ba
         super.onAgentShown(handler)
         val callback = callback
         CASHandler.main { callback?.onShown(handler) }
-    }
-
-    override fun onAgentClicked(handler: MediationAgent) {
-        if (handler.index != activeIndex.get()) return
-        super.onAgentClicked(handler)
-        val callback = callback
-        CASHandler.main { callback?.onClicked() }
     }
 
     override fun onAgentCompleted(handler: MediationAgent) {}

@@ -8,22 +8,9 @@ import com.cleversolutions.basement.CASHandler
 /**
  * The waterfall of interstitial or rewarded ads: shows the first loaded agent in order.
  */
-internal class FullscreenWaterfall(type: AdType, parent: AdManager) : MediationWaterfall(type, parent) {
+internal class FullscreenWaterfall(type: AdType, parent: AdManager) : AgentWaterfall(type, parent) {
     @Volatile
-    private var callback: AdCallback? = null
-
-    override fun onWaterfallUpdated(iterator: LevelIterator) {
-        val index = iterator.currentIndex
-        when (nextStep(agents[index] ?: return) { loadAd(index) }) {
-            STEP_LOADED -> iterator.applyLoaded()
-            STEP_REQUESTED -> iterator.advanceStep()
-            else -> iterator.skipped++
-        }
-    }
-
-    override fun loadAd(handlerIndex: Int) {
-        agents[handlerIndex]?.tryRequestAd()
-    }
+    override var callback: AdCallback? = null
 
     override fun show(callback: AdCallback?) {
         for (index in agents.indices) {
@@ -56,13 +43,6 @@ internal class FullscreenWaterfall(type: AdType, parent: AdManager) : MediationW
         manager.onFullscreenShown(adType)
         val callback = callback
         CASHandler.main { callback?.onShown(handler) }
-    }
-
-    override fun onAgentClicked(handler: MediationAgent) {
-        if (handler.index != activeIndex.get()) return
-        super.onAgentClicked(handler)
-        val callback = callback
-        CASHandler.main { callback?.onClicked() }
     }
 
     override fun onAgentCompleted(handler: MediationAgent) {
