@@ -233,9 +233,10 @@ internal abstract class MediationWaterfall(
 		// Check if locked
 		if (thisUpdateToken != updateToken) return
 
-		// Check if no target ad available
+		// Check if no target ad available: nothing loaded, loading or starting in the whole scan
 		if (loadState != loadState_error && maxLevel == minLevel && iterator.lastLevel < 0
 			&& providers.isNotEmpty() && iterator.currentIndex > providers.lastIndex
+			&& iterator.stepCount == 0
 		) {
 			log("Update Waterfall. No Fill")
 			loadState = loadState_error

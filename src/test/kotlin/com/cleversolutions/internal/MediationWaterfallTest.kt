@@ -34,7 +34,7 @@ class MediationWaterfallTest {
         MediationInfoData("Yandex", lvl, id, prices = mapOf("all" to price), settings = "{\"inter_id\":\"$blockId\"}")
 
     /** An interstitial waterfall of the providers, enabled; the main looper is not run. */
-    private fun waterfallOf(vararg providers: MediationInfoData): MediationWaterfall {
+    private fun waterfallOf(vararg providers: MediationInfoData, loads: AdRecorder = AdRecorder()): MediationWaterfall {
         val manager = initializeWithOnly(activity, "Yandex", 0) as AdManager
         val adapter = AdsSdk.getAdapter("Yandex")!!.apply { initialize() }
         await("Yandex started") { adapter.state == MediationAdapter.STATE_READY }
@@ -42,6 +42,7 @@ class MediationWaterfallTest {
         onWorker {
             waterfall.setupProviders(IntArray(providers.size) { it }, arrayOf(*providers))
         }
+        manager.onAdLoadEvent.add(loads)
         manager.setEnabled(AdType.Interstitial, true)
         onWorker {}
         return waterfall
@@ -90,6 +91,15 @@ class MediationWaterfallTest {
         }
         await("retried") { failed.currStatus == AgentStatus.Error && retryDelay(failed) > 46_666L }
         assertEquals(46_666L + 46_666L / 6, retryDelay(failed))
+    }
+
+    @Test
+    fun noFillComesOnceWhenEveryProviderFailed() {
+        val loads = AdRecorder()
+        val waterfall = waterfallOf(provider("A", ""), provider("B", ""), loads = loads)
+        await("both failed") { waterfall.agents.all { it?.currStatus == AgentStatus.Error } }
+        repeat(5) { await("idle") { true } }
+        assertEquals(listOf("load failed Interstitial No Fill"), loads.events)
     }
 
     @Test

@@ -18,8 +18,10 @@ class YandexInterstitialTest {
     fun interstitialLoadsShowsAndCloses() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val recorder = AdRecorder()
-        val manager = initializeWithOnly(activity, "Yandex", AdType.Interstitial.toFlag())
+        val manager = initializeWithOnly(activity, "Yandex", 0)
         manager.onAdLoadEvent.add(recorder)
+        manager.setEnabled(AdType.Interstitial, true)
+        // The network starts and loads: no failure comes before the ad
         await("loaded") { manager.isAdReady(AdType.Interstitial) }
         assertEquals(listOf("loaded Interstitial"), recorder.events)
 
@@ -33,6 +35,7 @@ class YandexInterstitialTest {
         CAS.getSettings().interstitialInterval = 60
         try {
             await("loaded again") { manager.getMediationStatus(AdType.Interstitial)[0]?.isAdCached() == true }
+            assertEquals(listOf("loaded Interstitial"), recorder.events)
             val second = AdRecorder()
             manager.showInterstitial(activity, second)
             await("refused") { second.events.isNotEmpty() }
