@@ -98,17 +98,20 @@ abstract class MediationAdapter(val net: String) {
         synchronized(this) {
             if (state != STATE_NOT_STARTED) return
             state = STATE_INITIALIZING
-            if (lockCount > 0) {
-                log("Initialization waits for another network")
-                waitsUnlock = true
-                return
-            }
         }
         startInit()
     }
 
     private fun startInit() {
         CASHandler.main {
+            // Checked on the main thread, where the holding network's initMain takes the lock
+            synchronized(this) {
+                if (lockCount > 0) {
+                    log("Initialization waits for another network")
+                    waitsUnlock = true
+                    return@main
+                }
+            }
             try {
                 initMain()
             } catch (e: Throwable) {

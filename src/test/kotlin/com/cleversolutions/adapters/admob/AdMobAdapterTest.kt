@@ -19,6 +19,7 @@ import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.await
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.initializeWithOnly
+import com.cleversolutions.internal.AdManager
 import com.cleversolutions.internal.AdsSdk
 import com.cleversolutions.internal.ContextService
 import com.cleversolutions.internal.MediationInfoData
@@ -36,6 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AdMobAdapterTest {
@@ -84,26 +87,27 @@ class AdMobAdapterTest {
     }
 
     @Test
-    fun ironSourceWaitsForAdMobInitialization() {
-        class Held : MediationAdapter("IronSource") {
-            var started = false
-            override fun initMain() { started = true }
-        }
-        ContextService.init(activity)
-        val registry = ReflectionHelpers.getField<HashMap<String, MediationAdapter?>>(AdsSdk, "adapters")
-        val had = registry.containsKey("IronSource")
-        val held = Held()
-        val saved = registry.put("IronSource", held)
+    fun ironSourceStartsAfterAdMobCompletes() {
+        ReflectionHelpers.getField<HashMap<String, MediationAdapter?>>(AdsSdk, "adapters").clear()
         CAS.getSettings().debugMode = true
         try {
-            AdMobMediationAdapter().initialize()
-            // Runs after AdMob's initMain has taken the hold, before its SDK reports complete
-            CASHandler.main { held.initialize() }
-            await("IronSource released") { held.started }
+            val manager = CAS.initialize(activity, "demo", 0, true, null) as AdManager
+            // The worker ends start-up (AdMob starts early) and asks IronSource before the main
+            // looper runs AdMob's initMain
+            val asked = CountDownLatch(1)
+            CASHandler.post {
+                val providers = manager.settingsData.providers
+                val waterfall = manager.waterfall(AdType.Interstitial)!!
+                waterfall.setupProviders(intArrayOf(providers.indexOfFirst { it?.net == "IronSource" }), providers)
+                waterfall.enable()
+                asked.countDown()
+            }
+            assertTrue(asked.await(10, TimeUnit.SECONDS))
+            val ironSource = AdsSdk.getAdapter("IronSource")!!
+            await("IronSource released") { ironSource.state == MediationAdapter.STATE_READY }
             assertTrue(ShadowLog.getLogsForTag("CAS").any { it.msg == "[IronSource] Initialization waits for another network" })
         } finally {
             CAS.getSettings().debugMode = false
-            if (had) registry["IronSource"] = saved else registry.remove("IronSource")
         }
     }
 
