@@ -7,6 +7,7 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.PROCESS_hide_banner
+import com.cleversolutions.ads.mediation.PROCESS_remove_from_parent
 import com.cleversolutions.basement.CASHandler
 
 /**
@@ -61,6 +62,8 @@ internal class BannerWaterfall(parent: AdManager) : AgentWaterfall(AdType.Banner
         val agent = agents.getOrNull(index) ?: return
         log("Hidden", index)
         CASHandler.main(agent.AgentCallback(PROCESS_hide_banner, agent))
+        // The view is taken now: a dispose that follows at once may drop the agent's reference
+        CASHandler.main(agent.AgentCallback(PROCESS_remove_from_parent, (agent as? MediationBannerAgent)?.getView()))
     }
 
     /**
@@ -79,8 +82,9 @@ internal class BannerWaterfall(parent: AdManager) : AgentWaterfall(AdType.Banner
      */
     fun loadNextAd() {
         if (settings.loadingMode == 5) {
-            activeIndex.get().let { if (it > -1) agents[it]?.safeDisposeAd() }
+            val active = agents.getOrNull(activeIndex.get())
             hide()
+            active?.safeDisposeAd()
             loadManually()
         } else {
             val active = agents.getOrNull(activeIndex.get())

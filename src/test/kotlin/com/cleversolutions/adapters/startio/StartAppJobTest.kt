@@ -4,11 +4,13 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdPosition
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.await
 import com.cleversolutions.initializeWithOnly
 import com.startapp.sdk.ads.banner.Banner
+import com.startapp.sdk.ads.banner.Mrec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,5 +48,14 @@ class StartAppJobTest {
         for (type in listOf(AdType.Interstitial, AdType.Rewarded, AdType.Banner)) {
             assertEquals("StartApp", manager.getLastActiveMediation(type))
         }
+
+        // A refresh and a size change replace the shown view: one at a time in the banner view
+        banner.loadNextAd()
+        await("refreshed") { bannerEvents.events.size == 2 }
+        assertEquals(1, banner.childCount)
+        banner.setSize(AdSize.MEDIUM_RECTANGLE)
+        await("resized") { bannerEvents.events.size == 3 }
+        assertEquals(1, banner.childCount)
+        assertTrue((banner.getChildAt(0) as ViewGroup).getChildAt(0) is Mrec)
     }
 }
