@@ -11,8 +11,9 @@ import java.util.Collections
  */
 class AdRecorder : AdCallback, AdLoadCallback {
     val events: MutableList<String> = Collections.synchronizedList(ArrayList())
+    var shown: AdStatusHandler? = null
 
-    override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.getIdentifier()}" }
+    override fun onShown(ad: AdStatusHandler) { shown = ad; events += "shown ${ad.getIdentifier()}" }
     override fun onShowFailed(message: String) { events += "failed $message" }
     override fun onClicked() { events += "clicked" }
     override fun onComplete() { events += "complete" }

@@ -1,5 +1,6 @@
 // Stand-in for the FairBid SDK (com.fyber.fairbid), which cannot be had here: only the members the
 // adapter calls; the start succeeds and keeps the privacy flags it is given, no network traffic.
+// A loaded placement's impression is priced from its id: the last two digits in cents.
 package com.fyber.fairbid.ads
 
 import android.content.Context
@@ -55,12 +56,18 @@ object FairBid {
 }
 
 /**
- * One impression: [price] is in USD per thousand impressions, 0 when unknown. The stand-in holds
- * no auction, so its impressions carry no price and come from the network itself.
+ * One impression: [price] is in USD per thousand impressions, 0 when unknown. The stand-in's
+ * impressions come from the network itself.
  */
 class ImpressionData(val demandSource: String, val price: Double) {
     internal companion object {
         fun unpriced() = ImpressionData("FairBid", 0.0)
+
+        /**
+         * The impression of a placement, priced at its id's last two digits in cents (placement
+         * 197405 pays 0.05); an id that is not a number gives no price.
+         */
+        fun of(placementId: String) = ImpressionData("FairBid", (placementId.toLongOrNull() ?: 0L) % 100 / 100.0)
     }
 }
 
@@ -78,7 +85,7 @@ internal class FullscreenPlacements {
 
     fun request(placementId: String): Boolean {
         if (placementId.isEmpty()) return false
-        available[placementId] = ImpressionData.unpriced()
+        available[placementId] = ImpressionData.of(placementId)
         return true
     }
 

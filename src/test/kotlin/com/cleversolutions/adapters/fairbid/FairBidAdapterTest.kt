@@ -71,6 +71,9 @@ class FairBidAdapterTest {
         await("rewarded closed") { "closed" in rewarded.events }
         assertEquals(listOf("shown FairBid", "closed"), interstitial.events)
         assertEquals(listOf("shown FairBid", "complete", "closed"), rewarded.events)
+        // The impressions' prices, from the placement ids 197405 and 197406, replace the settings' 1.3
+        assertEquals(0.05, interstitial.shown!!.getCpm(), 1e-9)
+        assertEquals(0.06, rewarded.shown!!.getCpm(), 1e-9)
 
         val banner = CASBannerView(activity, manager, AdPosition.BottomCenter)
         val callback = AdRecorder()
