@@ -7,7 +7,6 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.PROCESS_hide_banner
-import com.cleversolutions.ads.mediation.PROCESS_remove_from_parent
 import com.cleversolutions.basement.CASHandler
 
 /**
@@ -63,7 +62,7 @@ internal class BannerWaterfall(parent: AdManager) : AgentWaterfall(AdType.Banner
         log("Hidden", index)
         CASHandler.main(agent.AgentCallback(PROCESS_hide_banner, agent))
         // The view is taken now: a dispose that follows at once may drop the agent's reference
-        CASHandler.main(agent.AgentCallback(PROCESS_remove_from_parent, (agent as? MediationBannerAgent)?.getView()))
+        (agent as? MediationBannerAgent)?.detachView()
     }
 
     /**
