@@ -56,7 +56,7 @@ class FairBidRewardedAgent(private val placementId: String) : MediationAgent(),
     }
 
     override fun onCompletion(placement: String, completed: Boolean) {
-        onAdCompleted()
+        if (completed) onAdCompleted()
     }
 
     override fun onHide(placement: String) {

@@ -46,6 +46,11 @@ class KidozInterstitialAgent(
         return KidozSDK.getSDKVersion()
     }
 
+    override fun disposeAd() {
+        super.disposeAd()
+        CASHandler.main { releaseInterstitial() }
+    }
+
     override fun isAdCached(): Boolean {
         return super.isAdCached() && KidozSDK.isInitialised()
     }

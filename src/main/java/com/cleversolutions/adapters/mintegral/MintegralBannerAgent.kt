@@ -96,9 +96,10 @@ class MintegralBannerAgent(
     }
 
     override fun onLoadFailed(p0: MBridgeIds?, p1: String?) {
-        // A failed view is released and dropped so getView does not return it.
+        // A failed view is released and dropped so getView does not return it; its bid is used up.
         destroyMainThread(getView())
         bannerView = null
+        bidHelper.notifyLoss(context)
         onAdFailedToLoad(p1)
     }
 

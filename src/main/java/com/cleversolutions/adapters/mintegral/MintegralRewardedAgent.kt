@@ -73,6 +73,7 @@ class MintegralRewardedAgent(
     }
 
     override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+        bidHelper.notifyLoss(context)
         onAdFailedToLoad(p1)
     }
 

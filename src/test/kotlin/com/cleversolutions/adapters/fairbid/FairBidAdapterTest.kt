@@ -18,7 +18,9 @@ import com.cleversolutions.initializeWithOnly
 import com.cleversolutions.internal.AdManager
 import com.cleversolutions.internal.MediationInfoData
 import com.fyber.fairbid.ads.FairBid
+import com.fyber.fairbid.ads.Rewarded
 import com.fyber.fairbid.ads.banner.BannerAdView
+import com.fyber.fairbid.ads.rewarded.RewardedListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,6 +90,21 @@ class FairBidAdapterTest {
         for (type in allTypes) {
             assertEquals("FairBid", manager.getLastActiveMediation(type))
         }
+    }
+
+    @Test
+    fun videoClosedBeforeItsEndGivesNoReward() {
+        val manager = initializeWithOnly(activity, "FairBid", AdType.Rewarded.toFlag()).also { manager = it }
+        await("loaded") { manager.isAdReady(AdType.Rewarded) }
+        val agent = manager.getMediationStatus(AdType.Rewarded)[0] as FairBidRewardedAgent
+        // The SDK reports the video as not completed
+        Rewarded.setRewardedListener(object : RewardedListener by agent {
+            override fun onCompletion(placement: String, completed: Boolean) = agent.onCompletion(placement, false)
+        })
+        val rewarded = AdRecorder()
+        manager.showRewardedAd(activity, rewarded)
+        await("closed") { "closed" in rewarded.events }
+        assertEquals(listOf("shown FairBid", "closed"), rewarded.events)
     }
 
     @Test

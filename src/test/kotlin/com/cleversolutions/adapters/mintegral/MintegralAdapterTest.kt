@@ -12,10 +12,12 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.await
+import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.initializeWithOnly
 import com.cleversolutions.internal.AdsSdk
 import com.cleversolutions.internal.MediationInfoData
 import com.mbridge.msdk.mbbid.out.BidManager
+import com.mbridge.msdk.mbbid.out.BidResponsed
 import com.mbridge.msdk.out.MBBannerView
 import com.mbridge.msdk.out.MBridgeSDKFactory
 import org.junit.After
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MintegralAdapterTest {
@@ -101,6 +104,23 @@ class MintegralAdapterTest {
         val size = (banner.getChildAt(0) as MBBannerView).bannerSize!!
         assertEquals(listOf(5, 728, 90), listOf(size.type, size.width, size.height))
         assertTrue(first.isReleased)
+    }
+
+    @Test
+    fun bannerCreativeThatFailsAfterItsBidGivesUpTheBid() {
+        val manager = initializeWithOnly(activity, "Mintegral", AdType.Banner.toFlag())
+        activity.addContentView(CASBannerView(activity, manager, AdPosition.TopCenter), ViewGroup.LayoutParams(-1, -1))
+        await("shown") { manager.getLastActiveMediation(AdType.Banner) == "Mintegral" }
+        val agent = manager.getMediationStatus(AdType.Banner)[0] as MintegralBannerAgent
+        // A new bid is priced, then its creative fails to load
+        ReflectionHelpers.getField<BidHelper>(agent, "bidHelper").onSuccessed(BidResponsed("t", "0.42", "USD"))
+        agent.onLoadFailed(null, "Creative failed")
+        assertEquals("loss t: price not highest", BidManager.notices.last())
+        // No retry of the failed banner is left for the next test
+        manager.setEnabled(AdType.Banner, false)
+        var done = false
+        CASHandler.post { done = true }
+        await("disabled") { done }
     }
 
     @Test
