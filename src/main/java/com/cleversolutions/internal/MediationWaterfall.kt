@@ -390,7 +390,7 @@ internal abstract class MediationWaterfall(
 	 */
 	@WorkerThread
 	open fun onAgentLoaded(handler: MediationAgent) {
-		log("Loaded in ${handler.lastResponseTime} milliseconds", handler.index)
+		log("Loaded in ${handler.lastResponseTime} seconds", handler.index)
 		// Updating maximal level for next updates
 		val needUpdateWaterfall = if (minLevel < maxLevel) {
 			// A load at level L caps the target at L-1, so later scans look only for higher-level

@@ -14,6 +14,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,8 +32,8 @@ class MediationWaterfallTest {
         CAS.getSettings().loadingMode = LoadingManagerMode.Optimal.ordinal
     }
 
-    private fun provider(id: String, blockId: String, lvl: Int = 1, price: Double = -1.0) =
-        MediationInfoData("Yandex", lvl, id, prices = mapOf("all" to price), settings = "{\"inter_id\":\"$blockId\"}")
+    private fun provider(id: String, blockId: String, lvl: Int = 1, price: Double = -1.0, loadMode: Int = -1) =
+        MediationInfoData("Yandex", lvl, id, prices = mapOf("all" to price), settings = "{\"inter_id\":\"$blockId\"}", loadMode = loadMode)
 
     /** An interstitial waterfall of the providers, enabled; the main looper is not run. */
     private fun waterfallOf(vararg providers: MediationInfoData, loads: AdRecorder = AdRecorder()): MediationWaterfall {
@@ -66,6 +68,8 @@ class MediationWaterfallTest {
         val waterfall = waterfallOf(provider("A", "a"), provider("B", "b", lvl = 2), provider("C", "c"))
         // Only the highest level is requested first, one at a time in this mode
         assertEquals(listOf(null, AgentStatus.Loading, null), statuses(waterfall))
+        // Seconds since the request was sent
+        assertTrue(waterfall.agents[1]!!.lastResponseTime in 0..5)
 
         onWorker {
             waterfall.agents[1]!!.checkState(System.currentTimeMillis() + 60_000L, false)
@@ -119,6 +123,26 @@ class MediationWaterfallTest {
         await("closed") { callback.events.contains("closed") }
         assertEquals(listOf("shown A", "closed"), callback.events)
         assertEquals("Yandex", manager.getLastActiveMediation(AdType.Interstitial))
+    }
+
+    @Test
+    fun lateFailureKeepsTheNetworkOfTheAgentLoadingNow() {
+        val waterfall = waterfallOf(provider("A", "a", loadMode = 2), provider("B", "b", loadMode = 2))
+        val first = waterfall.agents[0]!!
+        // The first request times out and its wait ends, so the second provider takes the network
+        onWorker {
+            val later = System.currentTimeMillis() + 600_000L
+            first.checkState(later, false)
+            first.checkState(later * 2, true)
+            waterfall.run()
+        }
+        val second = waterfall.agents[1]
+        assertEquals(listOf(AgentStatus.ErrorDone, AgentStatus.Loading), statuses(waterfall))
+        assertSame(second, waterfall.agentsByNet["Yandex"])
+        // The network reports the first request failed only now
+        first.onAdFailedToLoad("No Fill")
+        onWorker {}
+        assertSame(second, waterfall.agentsByNet["Yandex"])
     }
 
     @Test

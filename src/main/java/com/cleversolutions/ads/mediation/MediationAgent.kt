@@ -76,7 +76,7 @@ abstract class MediationAgent @JvmOverloads constructor(
      * Time in SECONDS to the last request send
      */
     internal val lastResponseTime: Int
-        get() = (-requestStartTime.toInt()) / 1000
+        get() = ((System.currentTimeMillis() - requestStartTime) / 1000L).toInt()
 
     @WorkerThread
     internal fun tryShowAd() {
@@ -313,14 +313,15 @@ abstract class MediationAgent @JvmOverloads constructor(
                 // the manager's loadTimeout.
                 retryDelay = max(it.loadTimeout, curr_time - requestStartTime)
             }
-            requestStartTime = 0L
             val network = it.providers[index].net
             // In load mode 2 the network slot is released once loading succeeds. In higher modes
             // this agent keeps holding it.
             if (it.providers[index].load_mode == 2 && it.agentsByNet[network] == this) {
                 it.agentsByNet.remove(network)
             }
+            // The manager reads lastResponseTime before the start time is cleared.
             it.onAgentLoaded(this)
+            requestStartTime = 0L
             it.manager.onAgentUpdated(this)
         }
     }
@@ -357,8 +358,8 @@ abstract class MediationAgent @JvmOverloads constructor(
             }
             delay > 0.1f -> {
                 currStatus = status
-                // The fractional part of the seconds is dropped, so 2.5 gives 2000 ms.
-                stateDeadline = System.currentTimeMillis() + delay.toLong() * 1000L
+                // The seconds are taken with their fraction, so 2.5 gives 2500 ms.
+                stateDeadline = System.currentTimeMillis() + (delay * 1000f).toLong()
             }
             else -> {
                 currStatus = AgentStatus.Idle
@@ -564,8 +565,9 @@ abstract class MediationAgent @JvmOverloads constructor(
         manager?.also {
             if (it.agentsByNet.isEmpty()) return
             val network = it.providers[index].net
-            // Unlike removeIfOwner, this removes the network entry whichever agent holds it.
-            if (it.providers[index].load_mode > 1) {
+            // Only the agent that holds the network entry releases it.
+            if (it.providers[index].load_mode > 1
+                && it.agentsByNet[network] == this) {
                 it.agentsByNet.remove(network)
             }
         }
