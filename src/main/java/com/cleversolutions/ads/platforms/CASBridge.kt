@@ -121,7 +121,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
                 "\"name\":\"${status.getIdentifier()}\"," +
                 "\"state\":${status.currStatus.ordinal}," +
                 "\"ready\":" + (if (status.isAdCached()) 1 else 0) + "," +
-                "\"error\":\"${status.getError()}\"," +
+                "\"error\":${Gson().toJson(status.getError())}," +
                 "\"version\":\"${status.getVersionInfo()}\"" +
                 "}"
     }

@@ -32,12 +32,11 @@ object CASBridgeSettings {
                 val info = Gson().fromJson(json, InitInfo::class.java)
                 CAS.getSettings().analyticsCollectionEnabled = info.analytics
                 CAS.getSettings().debugMode = info.debugMode
-                // A tri-state code: 0 leaves the current value untouched, 2 sets true and any
-                // other positive value sets false. With childrenTagged = 1 the flag becomes false;
-                // with 0 nothing changes.
+                // A tri-state code, as in taggedAudience and doNotSellStatus: 0 leaves the current
+                // value untouched, 1 sets true and any other positive value sets false.
                 if (info.childrenTagged > 0) CAS.getSettings().isTaggedForChildren =
-                    info.childrenTagged == 2
-                if (info.ccpa > 0) CAS.getSettings().doNotSell = info.ccpa == 2
+                    info.childrenTagged == 1
+                if (info.ccpa > 0) CAS.getSettings().doNotSell = info.ccpa == 1
                 CAS.getSettings().mutedAdSounds = info.muted
                 // Only positive intervals are applied, so the default -1 keeps the current refresh
                 // interval.

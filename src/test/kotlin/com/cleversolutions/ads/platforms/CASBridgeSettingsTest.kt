@@ -34,9 +34,9 @@ class CASBridgeSettingsTest {
 
     @Test
     fun pluginAppliesJsonAndStatusCodes() = with(CASBridgeSettings) {
-        applied("""{"analytics":true,"debugMode":true,"loadingMode":5,"childrenTagged":2,"ccpa":1,"muted":true,"bannerRefresh":45}""")
+        applied("""{"analytics":true,"debugMode":true,"loadingMode":5,"childrenTagged":1,"ccpa":2,"muted":true,"bannerRefresh":45}""")
         assertTrue(analyticsCollectionEnabled && nativeDebug && mutedAdSounds)
-        // childrenTagged 2 sets true, ccpa 1 sets false
+        // The codes read as the status setters read them: childrenTagged 1 sets true, ccpa 2 sets false
         assertEquals(listOf(1, 2, 45, 5), listOf(taggedAudience, doNotSellStatus, refreshBannerDelay, loadingMode))
 
         assertEquals(listOf(1, 2, 0), listOf(1, 2, 7).map { userConsentStatus = it; userConsentStatus })
