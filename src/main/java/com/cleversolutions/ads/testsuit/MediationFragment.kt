@@ -153,7 +153,8 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
 
 
     override fun onComplete() {
-        val dialogBuilder = AlertDialog.Builder(requireContext())
+        // The reward can arrive after the fragment has been detached, with no context to show in.
+        val dialogBuilder = AlertDialog.Builder(context ?: return)
         dialogBuilder.setPositiveButton("ok") { d, _ ->
             d.dismiss()
         }

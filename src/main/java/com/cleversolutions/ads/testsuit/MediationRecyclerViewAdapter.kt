@@ -1,6 +1,7 @@
 package com.cleversolutions.ads.testsuit
 
 import android.annotation.SuppressLint
+import android.os.Looper
 import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
@@ -23,14 +24,20 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
     override fun onClick(v: View?) {
         if (v != null) {
             // The tag is the adapter position set in onBindViewHolder. A click on a view bound
-            // before a list reload can index the new statuses list.
+            // before a list reload with fewer rows finds no handler.
             val index = v.tag as Int
-            val handler = statuses[index]
+            val handler = statuses.getOrNull(index)
             handler?.toggleIgnoreMode()
         }
     }
 
     override fun onAdStatusChanged(status: AdStatusHandler) {
+        // Status events may come from a background thread: the lists are read and swapped on the
+        // main thread, where RecyclerView reads them and is notified at once.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            CASHandler.main { onAdStatusChanged(status) }
+            return
+        }
         val manager = CASTestActivity.manager
         // Events for other ad types, or events arriving when there is no manager, are ignored.
         if (status.getAdType() == type && manager != null) {
@@ -63,9 +70,7 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
             // views is sized to match statuses, so a position from onBindViewHolder always has a
             // slot.
             views = arrayOfNulls(statuses.size)
-            // Status events may come from a background thread, and RecyclerView must be notified
-            // on the main thread.
-            notifyDataSetChangedMainThread()
+            notifyDataSetChanged()
         }
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class CASTestActivityTest {
@@ -116,6 +117,17 @@ class CASTestActivityTest {
         click(R.id.hideAction)
         await("banner hidden") { banner.childCount == 0 }
         assertEquals(View.GONE, banner.visibility)
+    }
+
+    @Test
+    fun statusEventFromAnotherThreadChangesTheListOnTheMainThread() {
+        openDebugger(AdType.Interstitial.toFlag())
+        await("loaded") { manager.isAdReady(AdType.Interstitial) }
+        val adapter = MediationRecyclerViewAdapter(AdType.Interstitial)
+        thread { adapter.onAdStatusChanged(manager.getMediationStatus(AdType.Interstitial)[0]!!) }.join()
+        assertEquals(0, adapter.getItemCount())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, adapter.getItemCount())
     }
 
     @Test
