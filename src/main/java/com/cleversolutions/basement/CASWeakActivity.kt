@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import com.cleversolutions.internal.CASLogger
@@ -99,12 +100,12 @@ class CASWeakActivity private constructor(activity: Activity) :
 
         @Throws(ActivityNotFoundException::class)
         fun get(): Activity {
-            val wa = getInstance() ?: throw ActivityNotFoundException(
+            val weakActivity = getInstance() ?: throw ActivityNotFoundException(
                 "Weak activity reference not initialized"
             )
 
             var fallback: Activity? = null
-            val activities = wa.activities
+            val activities = weakActivity.activities
             // Walks from newest to oldest. Returns the first live activity that is not finishing,
             // and keeps the newest finishing one as a fallback. Every entry visited is removed,
             // including the fallback, but the non-finishing one that returns is kept.
@@ -134,10 +135,10 @@ class CASWeakActivity private constructor(activity: Activity) :
 
             // Removes earlier references to the same activity so it appears only once, at the end
             // of the list.
-            val it = instance.activities.iterator()
-            while (it.hasNext()) {
-                if (it.next().get() == activity) {
-                    it.remove()
+            val iterator = instance.activities.iterator()
+            while (iterator.hasNext()) {
+                if (iterator.next().get() == activity) {
+                    iterator.remove()
                 }
             }
             instance.activities.add(WeakReference(activity))
@@ -150,7 +151,7 @@ class CASWeakActivity private constructor(activity: Activity) :
             try {
                 // Any failure, including ActivityNotFoundException from get(), comes back as 0
                 // (not installed) rather than being thrown.
-                val packages = get().packageManager?.getInstalledPackages(128) ?: return 0
+                val packages = get().packageManager?.getInstalledPackages(PackageManager.GET_META_DATA) ?: return 0
                 return packages.find {
                     try {
                         it.packageName == bundle
@@ -167,7 +168,7 @@ class CASWeakActivity private constructor(activity: Activity) :
         fun filterInstalledApps(bundlesList: List<String>): IntArray {
             if (bundlesList.isEmpty()) return IntArray(0)
             try {
-                val packages = get().packageManager?.getInstalledPackages(128)
+                val packages = get().packageManager?.getInstalledPackages(PackageManager.GET_META_DATA)
                     ?: return IntArray(0)
 
                 val list = ArrayList<Int>()
@@ -179,7 +180,7 @@ class CASWeakActivity private constructor(activity: Activity) :
                         // entries share a name, only the lowest index is added.
                         for (i in 0 until size) {
                             val bundle = bundlesList[i]
-                            if (packageName.length == bundle.length && packageName == bundle) {
+                            if (packageName == bundle) {
                                 list.add(i)
                                 break
                             }

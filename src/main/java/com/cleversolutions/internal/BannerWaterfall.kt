@@ -3,6 +3,7 @@ package com.cleversolutions.internal
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
@@ -80,7 +81,7 @@ internal class BannerWaterfall(parent: AdManager) : AgentWaterfall(AdType.Banner
      * Loads the next ad; a shown one is replaced when it arrives.
      */
     fun loadNextAd() {
-        if (settings.loadingMode == 5) {
+        if (settings.loadingMode == LoadingManagerMode.Manual.ordinal) {
             val active = agents.getOrNull(activeIndex.get())
             hide()
             active?.safeDisposeAd()

@@ -9,6 +9,7 @@ import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -78,10 +79,10 @@ internal abstract class MediationWaterfall(
 			// Timeout per loading mode in milliseconds: 20 s, 5 min, 60 s, 80 s, and 40 s for all
 			// other modes.
 			return when (settings.loadingMode) {
-				0 -> 20000L
-				1 -> 300000L
-				3 -> 60000L
-				4 -> 80000L
+				LoadingManagerMode.FastestRequests.ordinal -> 20000L
+				LoadingManagerMode.FastRequests.ordinal -> 300000L
+				LoadingManagerMode.HighPerformance.ordinal -> 60000L
+				LoadingManagerMode.HighestPerformance.ordinal -> 80000L
 				else -> 40000L
 			}
 		}
@@ -102,17 +103,16 @@ internal abstract class MediationWaterfall(
 	@WorkerThread
 	private fun checkAgentsReady() {
 		val now = System.currentTimeMillis()
-		// Loading mode 5 is the manual loading mode
-		val isPreload = adType != AdType.Banner && settings.loadingMode == 5
+		val isManualLoad = adType != AdType.Banner && settings.loadingMode == LoadingManagerMode.Manual.ordinal
 
 		var noneWaiting = true
-		var hasWaiting = false
+		var anyExpired = false
 		for (agent in agents) {
 			if (agent == null || !agent.isWaitingOperation) continue
 			noneWaiting = false
 			// Every waiting agent gets checkState; a single true is enough to rerun the waterfall.
-			if (agent.checkState(now, isPreload) || hasWaiting) {
-				hasWaiting = true
+			if (agent.checkState(now, isManualLoad)) {
+				anyExpired = true
 			}
 		}
 
@@ -120,7 +120,7 @@ internal abstract class MediationWaterfall(
 		if (noneWaiting) {
 			resetTimers()
 		}
-		if (hasWaiting) {
+		if (anyExpired) {
 			run()
 		}
 	}
@@ -152,7 +152,7 @@ internal abstract class MediationWaterfall(
 				return false
 			}
 			// In manual mode an ad counts as ready only after an explicit load.
-			if (settings.loadingMode == 5 && loadState == loadState_init) {
+			if (settings.loadingMode == LoadingManagerMode.Manual.ordinal && loadState == loadState_init) {
 				log("IsAdReady response: Before showing, you need to load ads. Else you can use one of the automatic cache mode.")
 				return false
 			}
@@ -200,7 +200,7 @@ internal abstract class MediationWaterfall(
 		if (providers.size > 1 && !CASHandler.isNetworkConnected()) {
 			log("Update Waterfall are skipped. The internet is not reachable.", unsafe = true)
 
-			if (settings.loadingMode == 5) {
+			if (settings.loadingMode == LoadingManagerMode.Manual.ordinal) {
 				if (loadState != loadState_error) {
 					loadState = loadState_error
 					var node = manager.onAdLoadEvent.root
@@ -256,7 +256,7 @@ internal abstract class MediationWaterfall(
 				}
 				node = next
 			}
-			if (manager.settings.loadingMode == 5) {
+			if (manager.settings.loadingMode == LoadingManagerMode.Manual.ordinal) {
 				cancelIfIdle()
 				return
 			}
@@ -306,7 +306,7 @@ internal abstract class MediationWaterfall(
 			log("Unsuccessful attempt to activate since providers list empty.")
 			return
 		}
-		if (settings.loadingMode != 5) {
+		if (settings.loadingMode != LoadingManagerMode.Manual.ordinal) {
 			run()
 		}
 	}
@@ -344,7 +344,7 @@ internal abstract class MediationWaterfall(
 	 */
 	@WorkerThread
 	fun continueLoading() {
-		if (loadState != loadState_loading && settings.loadingMode == 5) return
+		if (loadState != loadState_loading && settings.loadingMode == LoadingManagerMode.Manual.ordinal) return
 		run()
 	}
 
@@ -360,14 +360,14 @@ internal abstract class MediationWaterfall(
 	@WorkerThread
 	fun loadManually() {
 		// Outside manual mode, this is allowed only from the initial state.
-		if (settings.loadingMode != 5 && loadState != loadState_init) {
+		if (settings.loadingMode != LoadingManagerMode.Manual.ordinal && loadState != loadState_init) {
 			warning("Manual load ad is available only for AdsSettings.loadingMode = LoadingManagerMode.Manual.")
 			return
 		}
 
 		loadState = loadState_loading
 		for (agent in agents) {
-			// Status 10 agents become loadable again for the new manual request.
+			// ErrorDone agents become loadable again for the new manual request.
 			if (agent != null && agent.currStatus == AgentStatus.ErrorDone) {
 				agent.currStatus = AgentStatus.Idle
 			}
@@ -498,10 +498,10 @@ internal abstract class MediationWaterfall(
 	@WorkerThread
 	abstract fun handleEvent(name: String, value: Long)
 
-	fun setupProviders(settings: IntArray, providers: Array<MediationInfoData?>) {
-		// An empty settings array falls back to one LastPage provider, used only if that adapter
+	fun setupProviders(order: IntArray, providers: Array<MediationInfoData?>) {
+		// An empty order falls back to one LastPage provider, used only if that adapter
 		// exists and its agent is created.
-		if (settings.isEmpty()) {
+		if (order.isEmpty()) {
 			// CodeBlock for LastPage
 			AdsSdk.getAdapter("LastPage")?.let { adapter ->
 				val providerData = MediationInfoData("LastPage", lvl = 1)
@@ -523,7 +523,7 @@ internal abstract class MediationWaterfall(
 			val oldAgents = agents
 			val oldActiveIndex = activeIndex.get()
 			var newActiveIndex = oldActiveIndex
-			for (providerIndex in settings) {
+			for (providerIndex in order) {
 				try {
 					if (providerIndex >= providers.size) {
 						continue
@@ -580,8 +580,8 @@ internal abstract class MediationWaterfall(
 	}
 
 	@WorkerThread
-	private fun createIterator(onInitOnly: Boolean, thisUpdateToken: Int): LevelIterator {
-		val thisIterator = LevelIterator(maxLevel, onInitOnly)
+	private fun createIterator(scanDownward: Boolean, thisUpdateToken: Int): LevelIterator {
+		val thisIterator = LevelIterator(maxLevel, scanDownward)
 		for (index in thisIterator) {
 			if (thisUpdateToken != updateToken) {
 				return thisIterator
@@ -602,7 +602,7 @@ internal abstract class MediationWaterfall(
 	@WorkerThread
 	private fun initAgentAt(index: Int, iterator: LevelIterator): Boolean {
 		var agent = agents[index]
-		// Status 4 marks an agent that must be recreated; any other existing agent is reused as
+		// InitFailed marks an agent that must be recreated; any other existing agent is reused as
 		// is.
 		if (agent != null && agent.currStatus != AgentStatus.InitFailed) {
 			return true
@@ -623,9 +623,9 @@ internal abstract class MediationWaterfall(
 		}
 
 		when (adapter.state) {
-			0 -> {
+			MediationAdapter.STATE_READY -> {
 				// Sub Adapter are created successfully => create Network Handler
-				agent = createAgent(index, adapter, providerData) ?: let {
+				agent = createAgent(index, adapter, providerData) ?: run {
 					iterator.skipped++
 					return false
 				}
@@ -633,13 +633,13 @@ internal abstract class MediationWaterfall(
 				return true
 			}
 
-			1 -> {
+			MediationAdapter.STATE_INITIALIZING -> {
 				// Network SDK need waiting
 				iterator.advanceStep()
 				adapter.subscribeOnInit(this)
 			}
 
-			4 -> {
+			MediationAdapter.STATE_NOT_STARTED -> {
 				// Network SDK has not been initialized yet. Init from adapter
 				iterator.advanceStep()
 				adapter.subscribeOnInit(this)
@@ -647,7 +647,7 @@ internal abstract class MediationWaterfall(
 			}
 
 			2,
-			5 -> {
+			MediationAdapter.STATE_FAILED -> {
 				// Sub Adapter initialize error
 				if (agent == null)
 					agents[index] = FailedAgent(this, index, AgentStatus.InitFailed, adapter.errorMessage)
@@ -686,7 +686,7 @@ internal abstract class MediationWaterfall(
 			log("Init agent failed. ${providerData.identifier} $errDescription")
 			return FailedAgent(this, index, AgentStatus.NotSupportedType, errDescription ?: "")
 		}
-		// A level of 0 or below puts the agent in status 9 instead of the loadable status 0.
+		// A level of 0 or below puts the agent in Disabled instead of the loadable Idle.
 		agent.currStatus = if (providerData.lvl > 0) AgentStatus.Idle else AgentStatus.Disabled
 		agent.message = ""
 		agent.index = index
@@ -709,8 +709,7 @@ internal abstract class MediationWaterfall(
 	 */
 	@WorkerThread
 	fun onPriceChanged(agentIndex: Int, newPrice: Double) {
-		val size = agents.size
-		if (size == 0) return
+		if (agents.isEmpty()) return
 
 		val sourceProviderData = providers[agentIndex]
 		val sourceAgent = agents[agentIndex]
@@ -789,14 +788,14 @@ internal abstract class MediationWaterfall(
 	 * from providers.size. Each yield returns the same object, so the iterator is single-use per
 	 * scan.
 	 */
-	protected inner class LevelIterator internal constructor(maxLevel: Int, private val scanDownward: Boolean) : Iterator<Int>, Iterable<Int> {
-		private val minLevel = maxLevel
+	protected inner class LevelIterator internal constructor(level: Int, private val scanDownward: Boolean) : Iterator<Int>, Iterable<Int> {
+		private val targetLevel = level
 		/**
 		 * One step per scan when scanning downward, when the target level is above the lowest
 		 * level, or in loading modes above 2; otherwise initialStep (2) steps run in parallel.
 		 */
-		private val stepLimit = if (scanDownward || minLevel > this@MediationWaterfall.minLevel
-			|| settings.loadingMode > 2) 1
+		private val stepLimit = if (scanDownward || targetLevel > minLevel
+			|| settings.loadingMode > LoadingManagerMode.Optimal.ordinal) 1
 		else initialStep
 		var currentIndex =
 			if (scanDownward) providers.size
@@ -806,20 +805,21 @@ internal abstract class MediationWaterfall(
 		var lastLevel = -1
 			private set
 
-		var stopped = false
+		var waiting = false
 		val hasMoreSteps: Boolean
 			get() {
-				// stopped is set by advanceStep when an adapter is still initialising, so the
-				// repeating check keeps running until the init callback arrives.
-				return stopped || stepCount < stepLimit
+				// waiting is set by advanceStep for a loading agent or an initialising adapter, so
+				// the repeating check keeps running until its callback arrives.
+				return waiting || stepCount < stepLimit
 			}
 
 		/**
-		 * increment all timers and locks iterator call for the current scan
+		 * Counts a step taken by a loading agent or an initialising adapter, and marks the scan as
+		 * waiting.
 		 */
 		fun advanceStep() {
 			stepCount++
-			stopped = true
+			waiting = true
 		}
 
 		fun applyLoaded() {
@@ -856,16 +856,16 @@ internal abstract class MediationWaterfall(
 						text.append('.')
 						continue
 					}
-					text.append(when (agent.currStatus.ordinal) {
-						0 -> if (agent.isAdCached()) '+' else '*'
-						1 -> '~'
-						2 -> 'T'
-						3, 10 -> '-'
-						4, 6 -> '_'
-						7, 8 -> '>'
-						9 -> 'F'
-						11 -> 'S'
-						12 -> 'W'
+					text.append(when (agent.currStatus) {
+						AgentStatus.Idle -> if (agent.isAdCached()) '+' else '*'
+						AgentStatus.Loading -> '~'
+						AgentStatus.Timeout -> 'T'
+						AgentStatus.Error, AgentStatus.ErrorDone -> '-'
+						AgentStatus.InitFailed, AgentStatus.NotSupportedType -> '_'
+						AgentStatus.Pending, AgentStatus.Ignored -> '>'
+						AgentStatus.Disabled -> 'F'
+						AgentStatus.Skipped -> 'S'
+						AgentStatus.WrongSize -> 'W'
 						else -> '?'
 					})
 				}
@@ -885,16 +885,14 @@ internal abstract class MediationWaterfall(
 		override fun hasNext(): Boolean {
 			// Stops once stepCount reaches stepLimit; applyLoaded sets stepCount to the limit to
 			// end the scan after a load.
-			if (stepCount > stepLimit - 1) return false
+			if (stepCount >= stepLimit) return false
 			do {
 				if (scanDownward) currentIndex--
 				else ++currentIndex
 
 				if (currentIndex !in 0..providers.lastIndex) return false
 
-				val providerData = providers[currentIndex]
-				@Suppress("LiftReturnOrAssignment")
-				if (providerData.lvl >= minLevel) {
+				if (providers[currentIndex].lvl >= targetLevel) {
 					return true
 				}
 				skipped++
@@ -926,17 +924,16 @@ internal abstract class MediationWaterfall(
 
 	fun log(message: String, agentIndex: Int = -1,
 			unsafe: Boolean = false) {
-		val listener = AdsSdk
-		if (listener.isLogEnabled) {
+		if (AdsSdk.isLogEnabled) {
 			val composed = formatLog(agentIndex, message)
 			if (unsafe)
 				Log.v("CAS", composed)
 			else {
 				Log.d("CAS", composed)
-				listener.adEventListener?.safeLogEvent(composed)
+				AdsSdk.adEventListener?.safeLogEvent(composed)
 			}
 		} else if (!unsafe)
-			listener.adEventListener?.safeLogEvent(formatLog(agentIndex, message))
+			AdsSdk.adEventListener?.safeLogEvent(formatLog(agentIndex, message))
 	}
 
 	fun exception(e: Throwable, agentIndex: Int = -1) {
@@ -986,7 +983,7 @@ internal abstract class MediationWaterfall(
 				dieCount++
 			}
 		}
-		// Status 1 counts as loading and any other non-zero status as failed. When every set agent
+		// Loading counts as loading and any status other than Idle as failed. When every set agent
 		// has failed, the reason is NoFillAll.
 		val failReason = when {
 			setCount == 0 && dieCount == 0 -> "InitInProgress"
