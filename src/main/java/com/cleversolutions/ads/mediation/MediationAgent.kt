@@ -16,6 +16,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
+import com.cleversolutions.internal.AdManager
 import com.cleversolutions.internal.AgentStatus
 import com.cleversolutions.internal.AgentsManager
 import com.cleversolutions.internal.ContextService
@@ -85,10 +86,10 @@ abstract class MediationAgent @JvmOverloads constructor(
                 // The last shown network is stored per ad type. A failure to save is logged and
                 // does not block showing.
                 ContextService.instance.preferences?.edit()
-                    ?.putString("lastadsinfoshowmediation" + it.adType.name, it.providers[index].net)
+                    ?.putString(AdManager.LAST_SHOWN_KEY + it.adType.name, it.providers[index].net)
                     ?.apply()
             } catch (t: Throwable) {
-                Log.e("CAS", "Catched " + "Save last info shown", t)
+                Log.e("CAS", "Catched Save last info shown", t)
             }
         }
         CASHandler.awaitMain(0, AgentCallback(PROCESS_show))
@@ -148,7 +149,6 @@ abstract class MediationAgent @JvmOverloads constructor(
         @MainThread
         override fun call(): Boolean {
             var success = true
-            @Suppress("ImplicitNothingAsTypeParameter")
             when (action) {
                 PROCESS_show -> showAd()
                 PROCESS_destroy -> {
@@ -201,7 +201,7 @@ abstract class MediationAgent @JvmOverloads constructor(
     @AnyThread
     protected fun checkAdReadyMainThread(): Boolean {
         return try {
-            // This waits up to 15 for the main thread check. A timeout reports the ad as not
+            // This waits up to 15 seconds for the main thread check. A timeout reports the ad as not
             // ready.
             CASHandler.awaitMain(15L, AgentCallback(PROCESS_isAdReady))
         } catch (ex: TimeoutException) {
@@ -253,11 +253,11 @@ abstract class MediationAgent @JvmOverloads constructor(
                 message = "Should be hidden before request"
                 return@run false
             }
-            val settings = providers[index]
+            val providerData = providers[index]
             // When load_mode is above 1, only one agent per network may be loading at a time.
             // agentsByNet records which agent holds the network.
-            if (settings.load_mode > 1) {
-                val other = agentsByNet[settings.net]
+            if (providerData.load_mode > 1) {
+                val other = agentsByNet[providerData.net]
                 if (other != null && other != this@MediationAgent) {
                     // Other instance activated for Net AdUnit
                     message = "Another is already processed"
@@ -267,7 +267,7 @@ abstract class MediationAgent @JvmOverloads constructor(
             beginRequest(index)
             currStatus = AgentStatus.Loading
             // Overprice is checked only in load mode 3 and above.
-            isOverpriced = settings.load_mode >= 3
+            isOverpriced = providerData.load_mode >= 3
                     && checkOverprice()
             // The status is set to Loading before requestAd, so requestAd may overwrite it.
             requestAd()
@@ -283,9 +283,9 @@ abstract class MediationAgent @JvmOverloads constructor(
             if (currStatus != AgentStatus.Idle) {
                 cached = false
             }
-            if (settings.load_mode > 1) {
+            if (providerData.load_mode > 1) {
                 // Mark Net AdUnit in using
-                agentsByNet[settings.net] = this@MediationAgent
+                agentsByNet[providerData.net] = this@MediationAgent
             }
             this.manager.onAgentUpdated(this@MediationAgent)
             true
@@ -348,9 +348,8 @@ abstract class MediationAgent @JvmOverloads constructor(
             // Values within 0.1 of zero count as zero, so near-zero floats retry immediately.
             delay < -0.1f -> {
                 currStatus = status
-                val curr_time = System.currentTimeMillis()
                 // The deadline uses the delay from before this failure's growth is applied.
-                stateDeadline = curr_time + retryDelay
+                stateDeadline = System.currentTimeMillis() + retryDelay
                 // Each automatic retry grows the delay by a sixth, capped at 180000 ms. For
                 // example, 12000 becomes 14000, and the next failure waits 14000.
                 retryDelay = (retryDelay + retryDelay / 6L).coerceAtMost(180000L)
@@ -404,7 +403,7 @@ abstract class MediationAgent @JvmOverloads constructor(
         cached = try {
             isAdReady()
         } catch (t: Throwable) {
-            Log.e("CAS", "Catched " + "OnClosed", t)
+            Log.e("CAS", "Catched OnClosed", t)
             false
         }
         removeFromManager()
@@ -575,7 +574,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 
     @WorkerThread
     internal fun initManager(manager: AgentsManager, ecpm: Double) {
-        this@MediationAgent.manager = manager
+        this.manager = manager
         // The retry delay starts from the manager's loadTimeout and adapts after each load.
         retryDelay = manager.loadTimeout
         this.ecpm = ecpm

@@ -13,7 +13,6 @@ import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdStatusListener
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.OnInitializationListener
@@ -46,8 +45,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
     constructor(activity: Activity, info: InitInfo) : this(
         activity, info.appID, info.adTypes, info.demoMode == 1, null
     ) {
-        val settings: AdsSettings = CAS.getSettings()
-        settings.setPluginPlatform(info.pluginName, info.pluginVersion)
+        CAS.getSettings().setPluginPlatform(info.pluginName, info.pluginVersion)
         // An out-of-range position index is ignored and the banner keeps its current position.
         if (info.bPosition > -1 && info.bPosition < adPositions.size) {
             banner.position = adPositions[info.bPosition]
@@ -72,9 +70,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
             return try {
                 Gson().fromJson(json, InitInfo::class.java)
             } catch (e: Throwable) {
-                Log.e(
-                    "CAS", "Catched ${""}", e
-                )
+                Log.e("CAS", "Catched ", e)
                 InitInfo()
             }
         }
@@ -114,7 +110,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
          * Handlers that are not MediationAgent give only type and an empty name, so readers must
          * treat the other fields as optional.
          */
-        return if (status == null || status !is MediationAgent) {
+        return if (status !is MediationAgent) {
             "{\"type\":$typeId,\"name\":\"\"}"
         } else "{" +
                 "\"type\":$typeId," +
@@ -230,7 +226,7 @@ class CASBridge @SuppressLint("MissingPermission") constructor(
                 Gson().fromJson(contentJson, LastPageAdContent::class.java)
             )
         } catch (e: Throwable) {
-            Log.e("CAS", "Catched ${"Last Page Ad Content"}", e)
+            Log.e("CAS", "Catched Last Page Ad Content", e)
         }
     }
 

@@ -13,7 +13,7 @@ object CASBridgeSettings {
     private class InitInfo(
         var analytics: Boolean = false,
         var debugMode: Boolean = false,
-        var loadingMode: Int = 2,
+        var loadingMode: Int = LoadingManagerMode.Optimal.ordinal,
         var childrenTagged: Int = 0,
         var ccpa: Int = 0,
         var muted: Boolean = false,

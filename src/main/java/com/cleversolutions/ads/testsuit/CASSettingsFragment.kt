@@ -33,13 +33,13 @@ class CASSettingsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_casmenu, container, false)
         view.findViewById<SwitchCompat>(R.id.switchDebugMode)?.apply {
             isChecked = CAS.getSettings().debugMode
-            setOnCheckedChangeListener { view, checked ->
+            setOnCheckedChangeListener { _, checked ->
                 CAS.getSettings().debugMode = checked
             }
         }
         view.findViewById<SwitchCompat>(R.id.switchMute)?.apply {
             isChecked = CAS.getSettings().mutedAdSounds
-            setOnCheckedChangeListener { view, checked ->
+            setOnCheckedChangeListener { _, checked ->
                 CAS.getSettings().mutedAdSounds = checked
             }
         }
@@ -107,19 +107,19 @@ class CASSettingsFragment : Fragment() {
             // Shows off, and toggling does nothing, when no manager is held, for example when the
             // screen was not opened through openDebugger or the manager has been collected.
             isChecked = CASTestActivity.manager?.isEnabled(AdType.Banner) ?: false
-            setOnCheckedChangeListener { view, checked ->
+            setOnCheckedChangeListener { _, checked ->
                 CASTestActivity.manager?.setEnabled(AdType.Banner, checked)
             }
         }
         view.findViewById<SwitchCompat>(R.id.switchInterEnabled)?.apply {
             isChecked = CASTestActivity.manager?.isEnabled(AdType.Interstitial) ?: false
-            setOnCheckedChangeListener { view, checked ->
+            setOnCheckedChangeListener { _, checked ->
                 CASTestActivity.manager?.setEnabled(AdType.Interstitial, checked)
             }
         }
         view.findViewById<SwitchCompat>(R.id.switchRewardedEnabled)?.apply {
             isChecked = CASTestActivity.manager?.isEnabled(AdType.Rewarded) ?: false
-            setOnCheckedChangeListener { view, checked ->
+            setOnCheckedChangeListener { _, checked ->
                 CASTestActivity.manager?.setEnabled(AdType.Rewarded, checked)
             }
         }

@@ -42,8 +42,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
         arguments?.let {
             // The type is stored as its enum ordinal by newInstance, so reordering AdType entries
             // changes which type an existing Bundle restores to. An unknown ordinal throws here.
-            val code = it.getInt(TYPE_VALUE)
-            type = AdType.values()[code]
+            type = AdType.values()[it.getInt(TYPE_VALUE)]
         }
         // This is computed after the arguments are read, so with no arguments it reflects
         // AdType.None.
@@ -162,8 +161,7 @@ class MediationFragment : Fragment(), AdCallback, AdLoadCallback {
         dialogBuilder.setMessage("You have been rewarded")
         // The dialog cannot be cancelled, so the reward notice must be dismissed with "ok".
         dialogBuilder.setCancelable(false)
-        val dialog = dialogBuilder.create()
-        dialog.show()
+        dialogBuilder.create().show()
     }
 
     override fun onClosed() {

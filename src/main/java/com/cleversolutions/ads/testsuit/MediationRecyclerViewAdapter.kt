@@ -26,8 +26,7 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
             // The tag is the adapter position set in onBindViewHolder. A click on a view bound
             // before a list reload with fewer rows finds no handler.
             val index = v.tag as Int
-            val handler = statuses.getOrNull(index)
-            handler?.toggleIgnoreMode()
+            statuses.getOrNull(index)?.toggleIgnoreMode()
         }
     }
 
@@ -171,9 +170,7 @@ class MediationRecyclerViewAdapter(private val type: AdType) :
             holder.mContentView.text = Html.fromHtml(title.toString())
         }
 
-        with(holder.mView) {
-            tag = position
-        }
+        holder.mView.tag = position
     }
 
     override fun getItemCount(): Int = statuses.size
