@@ -18,6 +18,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.CASAppOpen
 import com.cleversolutions.ads.LoadAdCallback
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.AppOpenAdAdapter
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -79,14 +80,14 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
     }
 
     override fun prepareSettings(info: MediationInfo) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingManagerMode.HighPerformance.ordinal)
     }
 
     override fun initMain() {
         val context = contextService.context
         // Android 8.0 and 8.1 are not supported on devices with less than 1500 MB of memory
-        if (Build.VERSION.SDK_INT == 26 // OREO
-            || Build.VERSION.SDK_INT == 27 // OREO_MR1
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O
+            || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1
         ) {
             val activityManager =
                 context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -236,12 +237,9 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
 
         override fun disposeAd() {
             super.disposeAd()
-            val ad = interstitialAd
             // The callback is detached before the reference is dropped so a disposed ad can no
             // longer report events to this agent.
-            if (ad != null) {
-                ad.fullScreenContentCallback = null
-            }
+            interstitialAd?.fullScreenContentCallback = null
             interstitialAd = null
         }
 
@@ -294,10 +292,7 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
          * Unlike the interstitial agent, the ad is cleared before super.disposeAd runs.
          */
         override fun disposeAd() {
-            val ad = rewardedAd
-            if (ad != null) {
-                ad.fullScreenContentCallback = null
-            }
+            rewardedAd?.fullScreenContentCallback = null
             rewardedAd = null
             super.disposeAd()
         }
@@ -351,10 +346,10 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             requestMainThread()
         }
 
-        override fun onDestroyMainThread(ref: Any) {
-            super.onDestroyMainThread(ref)
-            if (ref is AdView) {
-                ref.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is AdView) {
+                target.destroy()
             }
         }
 
@@ -379,11 +374,11 @@ class AdMobMediationAdapter : MediationAdapter("AdMob"), OnInitializationComplet
             super.hideAd()
         }
 
-        override fun onAdFailedToLoad(message: String?, loadTime: Float) {
+        override fun onAdFailedToLoad(message: String?, delay: Float) {
             // A failed view is destroyed and dropped, so the next requestAd builds a fresh AdView.
             destroyMainThread(adView)
             adView = null
-            super.onAdFailedToLoad(message, loadTime)
+            super.onAdFailedToLoad(message, delay)
         }
 
         override fun getVersionInfo(): String = "20.2.0"

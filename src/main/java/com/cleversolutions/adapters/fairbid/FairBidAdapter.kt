@@ -1,5 +1,6 @@
 package com.cleversolutions.adapters.fairbid
 
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
@@ -30,7 +31,7 @@ class FairBidAdapter : MediationAdapter("FairBid") {
      * waterfall may load at a time. The first provider with an app id gives it.
      */
     override fun prepareSettings(info: MediationInfo) {
-        info.setLoadingModeDefault(2)
+        info.setLoadingModeDefault(LoadingManagerMode.Optimal.ordinal)
         if (appID.isEmpty()) {
             appID = info.getString("appId", "109613", null)
         }

@@ -94,13 +94,13 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
         val bannerOptions = BannerOptions().placeInContainer(bannerContainer)
         bannerView.setInternalBannerOptions(bannerOptions.internalOptions)
         // Setup Size
-        val size = FrameLayout.LayoutParams(
+        val params = FrameLayout.LayoutParams(
             (loadedSize.width * density).toInt(),
             (loadedSize.height * density).toInt()
         )
-        bannerContainer.layoutParams = size
+        bannerContainer.layoutParams = params
         bannerContainer.addView(
-            bannerView, FrameLayout.LayoutParams(size.width, size.height)
+            bannerView, FrameLayout.LayoutParams(params.width, params.height)
         )
         val mediationRequest = MediationRequest(
             Constants.AdType.BANNER, adId
@@ -119,8 +119,7 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
 
     override fun onLoad(placement: String) {
         log("On Ad loaded. Wait of On Show callback")
-        val adView = bannerAdView
-        adView?.let {
+        bannerAdView?.let {
             it.visibility = View.VISIBLE
             it.visibility = View.GONE
         }
@@ -153,23 +152,15 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
     }
 
     override fun hideAd() {
-        mediationRequest?.let {
-            it.isAdDisplayed = false
-        }
-        bannerAdView?.let {
-            it.visibility = View.GONE
-        }
+        mediationRequest?.isAdDisplayed = false
+        bannerAdView?.visibility = View.GONE
         super.hideAd()
     }
 
     override fun showAd() {
         super.showAd()
-        mediationRequest?.let {
-            it.isAdDisplayed = true
-        }
-        bannerAdView?.let {
-            it.visibility = View.VISIBLE
-        }
+        mediationRequest?.isAdDisplayed = true
+        bannerAdView?.visibility = View.VISIBLE
     }
 
     /**
@@ -183,11 +174,11 @@ class FairBidBannerAgent(private val adId: Int) : MediationBannerAgent(), Banner
      * The listener is detached before destroy so a destroyed view cannot call back into this
      * agent.
      */
-    override fun onDestroyMainThread(obj: Any) {
-        super.onDestroyMainThread(obj)
-        if (obj is BannerAdView) {
-            obj.setBannerListener(null)
-            obj.destroy()
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is BannerAdView) {
+            target.setBannerListener(null)
+            target.destroy()
         }
     }
 }

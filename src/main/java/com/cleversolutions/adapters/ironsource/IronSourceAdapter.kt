@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.util.Log
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -95,7 +96,7 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
     }
 
     override fun prepareSettings(info: MediationInfo) {
-        info.setLoadingModeDefault(2)
+        info.setLoadingModeDefault(LoadingManagerMode.Optimal.ordinal)
         // An appID that is already set is kept; otherwise it is read from "appId", with "" as the
         // default that makes initMain report "Empty App ID".
         if (appID.isEmpty()) {
@@ -291,10 +292,10 @@ class IronSourceAdapter : MediationAdapter("IronSource"), ISDemandOnlyInterstiti
         private fun destroyBannerView() {
             // The field is cleared before the SDK destroys the layout, so getView returns null
             // even if destroyBanner throws.
-            getView()?.let { value ->
+            getView()?.let { layout ->
                 setBannerLayout(null)
                 try {
-                    IronSource.destroyBanner(value)
+                    IronSource.destroyBanner(layout)
                 } catch (t: Throwable) {
                     warning(t.toString())
                 }

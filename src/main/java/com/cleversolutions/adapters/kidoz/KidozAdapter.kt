@@ -68,7 +68,7 @@ class KidozAdapter : MediationAdapter("Kidoz"), SDKEventListener {
     // Initialization rules
     override fun initMain() {
         when {
-            appID.isEmpty() == true -> onInitialized(false, "App ID Not Found")
+            appID.isEmpty() -> onInitialized(false, "App ID Not Found")
             // The token must be 1 to 48 characters long. A 49-character token fails here, before
             // the SDK is touched.
             token.isEmpty() || token.length > 48 -> onInitialized(false, "App Token must have 1-48 size")

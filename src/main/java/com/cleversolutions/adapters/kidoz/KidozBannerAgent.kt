@@ -17,8 +17,8 @@ class KidozBannerAgent : MediationBannerAgent(false), KidozBannerListener {
         return bannerView
     }
 
-    fun setView(it: KidozBannerView?) {
-        bannerView = it
+    fun setView(view: KidozBannerView?) {
+        bannerView = view
     }
 
     private fun refreshActivity() {

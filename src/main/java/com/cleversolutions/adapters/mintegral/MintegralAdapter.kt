@@ -14,8 +14,7 @@ import com.mbridge.msdk.out.SDKInitStatusListener
 class MintegralAdapter : MediationAdapter("Mintegral"), SDKInitStatusListener {
 
     override fun getVersionAndVerify(): String {
-            val className = "com.mbridge.msdk.out.MBConfiguration"
-            return getConstValue(className, "SDK_VERSION")
+        return getConstValue("com.mbridge.msdk.out.MBConfiguration", "SDK_VERSION")
         }
 
     override fun getAdapterVersion(): String = "15.5.51.1"
@@ -133,8 +132,7 @@ class MintegralAdapter : MediationAdapter("Mintegral"), SDKInitStatusListener {
         } catch (e: Throwable) {
             warning("CCPA error: $e")
         }
-        val map = sdk.getMBConfigurationMap(appID, appKey)
-        sdk.init(map, context, this)
+        sdk.init(sdk.getMBConfigurationMap(appID, appKey), context, this)
     }
 
     override fun onInitSuccess() {

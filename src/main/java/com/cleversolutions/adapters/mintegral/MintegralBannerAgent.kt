@@ -48,8 +48,7 @@ class MintegralBannerAgent(
             // released before a new bid is made.
             bidHelper.notifyLoss(context)
             try {
-                val oldBanner = getView()
-                oldBanner?.release()
+                getView()?.release()
                 bannerView = null
             } catch (e: Throwable) {
                 warning("Destroy view: $e")
@@ -75,10 +74,10 @@ class MintegralBannerAgent(
         super.onExpiring()
     }
 
-    override fun onDestroyMainThread(obj: Any) {
-        super.onDestroyMainThread(obj)
-        if (obj is MBBannerView) {
-            obj.release()
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is MBBannerView) {
+            target.release()
         }
     }
 
@@ -88,40 +87,40 @@ class MintegralBannerAgent(
         bannerView = null
     }
 
-    override fun onLoadSuccessed(p0: MBridgeIds?) {
+    override fun onLoadSuccessed(ids: MBridgeIds?) {
         // The win is sent only once the creative has loaded; that also clears the token so the
         // next request bids again.
         bidHelper.notifyWin(context)
         onAdLoaded()
     }
 
-    override fun onLoadFailed(p0: MBridgeIds?, p1: String?) {
+    override fun onLoadFailed(ids: MBridgeIds?, message: String?) {
         // A failed view is released and dropped so getView does not return it; its bid is used up.
         destroyMainThread(getView())
         bannerView = null
         bidHelper.notifyLoss(context)
-        onAdFailedToLoad(p1)
+        onAdFailedToLoad(message)
     }
 
-    override fun onLogImpression(p0: MBridgeIds?) {}
+    override fun onLogImpression(ids: MBridgeIds?) {}
 
-    override fun onClick(p0: MBridgeIds?) {
+    override fun onClick(ids: MBridgeIds?) {
         onAdClicked()
     }
 
-    override fun onLeaveApp(p0: MBridgeIds?) {}
+    override fun onLeaveApp(ids: MBridgeIds?) {}
 
-    override fun showFullScreen(p0: MBridgeIds?) {
+    override fun showFullScreen(ids: MBridgeIds?) {
         // The refresh timer pauses while the banner shows full-screen content and resumes on
         // close.
         setRefreshTimerPause(true)
     }
 
-    override fun closeFullScreen(p0: MBridgeIds?) {
+    override fun closeFullScreen(ids: MBridgeIds?) {
         setRefreshTimerPause(false)
     }
 
-    override fun onCloseBanner(p0: MBridgeIds?) {}
+    override fun onCloseBanner(ids: MBridgeIds?) {}
 
     override fun getView() = bannerView
 

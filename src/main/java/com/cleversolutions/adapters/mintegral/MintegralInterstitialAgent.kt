@@ -66,43 +66,43 @@ class MintegralInterstitialAgent(
         interstitialHandler = null
     }
 
-    override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+    override fun onVideoLoadSuccess(ids: MBridgeIds?) {
         // The win is sent after load success, which also frees the token for the next bid.
         bidHelper.notifyWin(context)
         onAdLoaded()
     }
 
-    override fun onVideoLoadFail(p0: MBridgeIds?, p1: String) {
+    override fun onVideoLoadFail(ids: MBridgeIds?, message: String) {
         bidHelper.notifyLoss(context)
-        onAdFailedToLoad(p1)
+        onAdFailedToLoad(message)
     }
 
-    override fun onAdShow(p0: MBridgeIds?) {
+    override fun onAdShow(ids: MBridgeIds?) {
         onAdShown()
     }
 
-    override fun onShowFail(p0: MBridgeIds?, p1: String) {
+    override fun onShowFail(ids: MBridgeIds?, message: String) {
         // Show failures are reported with code 0.
-        showFailed(p1, 0)
+        showFailed(message, 0)
     }
 
-    override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
+    override fun onAdClose(ids: MBridgeIds?, info: RewardInfo?) {
         onAdClosed()
     }
 
-    override fun onVideoAdClicked(p0: MBridgeIds?) {
+    override fun onVideoAdClicked(ids: MBridgeIds?) {
         onAdClicked()
     }
 
-    override fun onLoadSuccess(p0: MBridgeIds?) {}
+    override fun onLoadSuccess(ids: MBridgeIds?) {}
 
-    override fun onVideoComplete(p0: MBridgeIds?) {}
+    override fun onVideoComplete(ids: MBridgeIds?) {}
 
-    override fun onEndcardShow(p0: MBridgeIds?) {}
+    override fun onEndcardShow(ids: MBridgeIds?) {}
 
     /**
      * The reward-close callback is ignored here; onAdClose already reports closing.
      */
-    override fun onAdCloseWithIVReward(p0: MBridgeIds?, p1: RewardInfo?) {}
+    override fun onAdCloseWithIVReward(ids: MBridgeIds?, info: RewardInfo?) {}
 
 }

@@ -67,39 +67,39 @@ class MintegralRewardedAgent(
         rewardedHandler = null
     }
 
-    override fun onVideoLoadSuccess(p0: MBridgeIds?) {
+    override fun onVideoLoadSuccess(ids: MBridgeIds?) {
         bidHelper.notifyWin(context)
         onAdLoaded()
     }
 
-    override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
+    override fun onVideoLoadFail(ids: MBridgeIds?, message: String?) {
         bidHelper.notifyLoss(context)
-        onAdFailedToLoad(p1)
+        onAdFailedToLoad(message)
     }
 
-    override fun onAdShow(p0: MBridgeIds?) {
+    override fun onAdShow(ids: MBridgeIds?) {
         onAdShown()
     }
 
-    override fun onShowFail(p0: MBridgeIds?, p1: String?) {
+    override fun onShowFail(ids: MBridgeIds?, message: String?) {
         // A null failure message is reported as "Null", with code 0.
-        showFailed(p1 ?: "Null", 0)
+        showFailed(message ?: "Null", 0)
     }
 
-    override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo) {
+    override fun onAdClose(ids: MBridgeIds?, info: RewardInfo) {
         // Completion is reported only for a fully watched view, and always before the close.
-        if (p1.isCompleteView) onAdCompleted()
+        if (info.isCompleteView) onAdCompleted()
         onAdClosed()
     }
 
-    override fun onVideoAdClicked(p0: MBridgeIds?) {
+    override fun onVideoAdClicked(ids: MBridgeIds?) {
         onAdClicked()
     }
 
-    override fun onLoadSuccess(p0: MBridgeIds?) {}
+    override fun onLoadSuccess(ids: MBridgeIds?) {}
 
-    override fun onVideoComplete(p0: MBridgeIds?) {}
+    override fun onVideoComplete(ids: MBridgeIds?) {}
 
-    override fun onEndcardShow(p0: MBridgeIds?) {}
+    override fun onEndcardShow(ids: MBridgeIds?) {}
 
 }

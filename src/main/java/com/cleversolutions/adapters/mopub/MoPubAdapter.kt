@@ -172,9 +172,8 @@ class MoPubAdapter : MediationAdapter("MoPub"), SdkInitializationListener,
 
             var isSet = false
             val options = CAS.getTargetingOptions()
-            val location = options.location
             // A location sets isSet but adds no text, so a location alone yields "gmext,,".
-            if (location != null) {
+            if (options.location != null) {
                 isSet = true
 
             }

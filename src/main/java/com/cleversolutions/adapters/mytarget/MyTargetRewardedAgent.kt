@@ -49,11 +49,11 @@ class MyTargetRewardedAgent(private val slotId: Int) : MediationAgent(),
             warning("On destroy error: $e")
         }
 
-        val reward = RewardedAd(slotId, contextService.context)
-        reward.setListener(this)
-        reward.setMediationEnabled(false) // Without mediation
+        val rewarded = RewardedAd(slotId, contextService.context)
+        rewarded.setListener(this)
+        rewarded.setMediationEnabled(false) // Without mediation
 
-        val customParams = reward.customParams
+        val customParams = rewarded.customParams
         val targeting = CAS.getTargetingOptions()
         customParams.age = targeting.age // Age user set for targeting
         customParams.gender = when (targeting.gender) {
@@ -63,8 +63,8 @@ class MyTargetRewardedAgent(private val slotId: Int) : MediationAgent(),
         }
 
         // Stored before load so that callbacks and disposeAd see the current ad.
-        rewardedAd = reward
-        reward.load()
+        rewardedAd = rewarded
+        rewarded.load()
     }
 
     override fun onLoad(ad: RewardedAd) {

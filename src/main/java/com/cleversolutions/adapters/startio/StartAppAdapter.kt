@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -43,7 +44,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
 
     @Throws(JSONException::class)
     override fun prepareSettings(info: MediationInfo) {
-        info.setLoadingModeDefault(3)
+        info.setLoadingModeDefault(LoadingManagerMode.HighPerformance.ordinal)
         if (appID.isEmpty()) {
             appID = info.getString("aplicationID", "ApplicationId", "")
         }
@@ -51,7 +52,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
 
     override fun run() {
         try {
-            val activity = contextService.context
+            val context = contextService.context
             CAS.getTargetingOptions().apply {
                 val adPrefs = SDKAdPreferences()
                 // An age of 0 is treated as unset and not passed on.
@@ -68,13 +69,13 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
                     StartAppSDK.setTestAdsEnabled(true)
                 }
                 StartAppAd.disableSplash()
-                StartAppAd.enableConsent(activity, false)
-                StartAppSDK.init(activity, appID, adPrefs, false)
+                StartAppAd.enableConsent(context, false)
+                StartAppSDK.init(context, appID, adPrefs, false)
             }
             // A consent failure is only reported as a warning so that initialization still
             // completes.
             try {
-                applyUserConsent(activity)
+                applyUserConsent(context)
             } catch (e: Throwable) {
                 warning(e.toString())
             }
@@ -90,14 +91,14 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
         val metaData = getMetaData("StA_gdpr")
         // The "StA_gdpr" metadata, when present, overrides the user consent setting; otherwise a
         // userConsent of 0 leaves consent unset, and only 1 counts as granted.
-        val isGDPR = if (metaData == null) {
+        val hasConsent = if (metaData == null) {
             val userConsent = settings.userConsent
             if (userConsent == 0) return
             userConsent == 1
         } else {
             metaData == "1"
         }
-        StartAppSDK.setUserConsent(context, "pas", System.currentTimeMillis(), isGDPR)
+        StartAppSDK.setUserConsent(context, "pas", System.currentTimeMillis(), hasConsent)
     }
 
     // Reads an optional tag value as text
@@ -150,7 +151,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
             onInitialized(false, "App id is empty")
             return
         }
-        if (Build.VERSION.SDK_INT == 27 || Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             val activityManager =
                 contextService.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
@@ -201,10 +202,9 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
             // Price floor priority: a positive configured eCPM wins; a negative one (the -1.0
             // default when the key is absent) falls back to the mediation cpm if that is positive;
             // exactly zero sets no floor.
-            val ecpm = minEcpm
-            if (ecpm > 0) {
-                adPrefs.setMinCpm(ecpm)
-            } else if (ecpm < 0 && getCpm() > 0) {
+            if (minEcpm > 0) {
+                adPrefs.setMinCpm(minEcpm)
+            } else if (minEcpm < 0 && getCpm() > 0) {
                 adPrefs.setMinCpm(getCpm())
             }
             if (!adTag.isNullOrEmpty()) {
@@ -302,12 +302,11 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
                     FrameLayout.LayoutParams.MATCH_PARENT
                 )
                 val adPrefs = AdPreferences()
-                val ecpm = minEcpm
                 // Same floor rule as fullscreen: positive minEcpm wins, negative falls back to a
                 // positive cpm, zero sets no floor.
-                if (ecpm > 0) {
-                    adPrefs.setMinCpm(ecpm)
-                } else if (ecpm < 0 && getCpm() > 0) {
+                if (minEcpm > 0) {
+                    adPrefs.setMinCpm(minEcpm)
+                } else if (minEcpm < 0 && getCpm() > 0) {
                     adPrefs.setMinCpm(getCpm())
                 }
                 if (!adTag.isNullOrEmpty()) {
@@ -384,7 +383,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
         override fun getVersionInfo() = StartAppSDK.getVersion()
 
         override fun onFailedToReceiveAd(bannerView: View?) {
-            val msg = this.banner?.errorMessage
+            val msg = banner?.errorMessage
             if (msg?.contains("204") == true) {
                 onAdFailedToLoad("No Fill")
             } else {

@@ -46,7 +46,7 @@ class YandexAdapter : MediationAdapter("Yandex"), InitializationListener {
             }
         }
 
-        MobileAds.initialize(contextService!!.context, this)
+        MobileAds.initialize(contextService.context, this)
     }
 
     override fun onInitSecondProcess(context: Context) {
@@ -71,23 +71,19 @@ class YandexAdapter : MediationAdapter("Yandex"), InitializationListener {
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
         // A missing banner or rewarded id falls back to a demo block.
-        val bID = info.getString("banner_id", "R-M-DEMO-320x50-app_install", null)
-
-        return YandexBannerAgent(bID)
+        return YandexBannerAgent(info.getString("banner_id", "R-M-DEMO-320x50-app_install", null))
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
         // Demo mode always uses the demo block, and otherwise a missing id gives an empty string.
-        val iID =
+        val blockId =
             if (info.isDemo) "R-M-DEMO-320x480"
             else info.getString("inter_id", "", null)
 
-        return YandexInterstitialAgent(iID)
+        return YandexInterstitialAgent(blockId)
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        val rID = info.getString("reward_id", "R-M-DEMO-rewarded-client-side-rtb", null)
-
-        return YandexRewardedAgent(rID)
+        return YandexRewardedAgent(info.getString("reward_id", "R-M-DEMO-rewarded-client-side-rtb", null))
     }
 }

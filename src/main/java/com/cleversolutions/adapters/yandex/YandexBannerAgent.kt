@@ -93,7 +93,7 @@ internal class YandexBannerAgent(
     override fun onRequestMainThread() {
         // Destroy the previous ad view before creating a new one
         try {
-            (getView() as? BannerAdView)?.apply {
+            getView()?.apply {
                 setBannerAdEventListener(null)
                 destroy()
             }
@@ -101,7 +101,7 @@ internal class YandexBannerAgent(
             warning("Destroy view: $ex")
         }
 
-        val adView = BannerAdView(contextService!!.context)
+        val adView = BannerAdView(contextService.context)
         bannerView = adView
         adView.setBlockId(resolveBlockId())
         // Adaptive sizes are sent as flexible, and all others as fixed width by height.

@@ -80,7 +80,7 @@ internal class YandexInterstitialAgent(
     }
 
     override fun onRequestMainThread() {
-        val ad = InterstitialAd(contextService?.context!!)
+        val ad = InterstitialAd(contextService.context)
         ad.setBlockId(placement)
         ad.setInterstitialAdEventListener(this)
         val adRequestBuilder = AdRequest.Builder()

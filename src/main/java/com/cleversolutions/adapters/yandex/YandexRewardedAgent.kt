@@ -83,7 +83,7 @@ internal class YandexRewardedAgent(
     }
 
     override fun onRequestMainThread() {
-        val ad = RewardedAd(contextService?.context!!)
+        val ad = RewardedAd(contextService.context)
         ad.setBlockId(placement)
         ad.setRewardedAdEventListener(this)
         val adRequestBuilder = AdRequest.Builder()
