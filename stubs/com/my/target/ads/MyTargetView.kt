@@ -39,7 +39,7 @@ class MyTargetView(context: Context) : TextView(context) {
              */
             @JvmStatic
             fun getAdSizeForCurrentOrientation(width: Int, context: Context) =
-                AdSize(width, if (width >= 728) 90 else 50)
+                AdSize(width, if (width >= ADSIZE_728x90.width) ADSIZE_728x90.height else ADSIZE_320x50.height)
         }
     }
 

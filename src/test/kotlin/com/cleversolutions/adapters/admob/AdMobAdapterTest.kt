@@ -117,7 +117,7 @@ class AdMobAdapterTest {
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 1024L * 0x100000 }
         shadowOf(activity.application.getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
         val sdk = Build.VERSION.SDK_INT
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 26)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O)
         try {
             val adapter = AdMobMediationAdapter().apply { initialize() }
             await("refused") { adapter.state == MediationAdapter.STATE_FAILED }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import com.cleversolutions.AdRecorder
 import com.cleversolutions.ads.AdPosition
 import com.cleversolutions.ads.AdSize
@@ -70,7 +71,7 @@ class MintegralAdapterTest {
         val banner = CASBannerView(activity, manager, AdPosition.BottomCenter)
         val bannerEvents = AdRecorder()
         banner.setListener(bannerEvents)
-        activity.addContentView(banner, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(banner, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         await("banner shown") { banner.childCount == 1 && bannerEvents.events.isNotEmpty() }
         assertEquals("Mintegral", (banner.getChildAt(0) as MBBannerView).text)
         assertEquals(View.VISIBLE, banner.getChildAt(0).visibility)
@@ -96,7 +97,7 @@ class MintegralAdapterTest {
     fun bannerOfAnotherSizeBidsAndLoadsThatSize() {
         val manager = initializeWithOnly(activity, "Mintegral", AdType.Banner.toFlag())
         val banner = CASBannerView(activity, manager, AdPosition.TopCenter)
-        activity.addContentView(banner, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(banner, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         await("shown") { banner.childCount == 1 }
         val first = banner.getChildAt(0) as MBBannerView
         banner.setSize(AdSize.LEADERBOARD)
@@ -109,7 +110,7 @@ class MintegralAdapterTest {
     @Test
     fun bannerCreativeThatFailsAfterItsBidGivesUpTheBid() {
         val manager = initializeWithOnly(activity, "Mintegral", AdType.Banner.toFlag())
-        activity.addContentView(CASBannerView(activity, manager, AdPosition.TopCenter), ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(CASBannerView(activity, manager, AdPosition.TopCenter), ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         await("shown") { manager.getLastActiveMediation(AdType.Banner) == "Mintegral" }
         val agent = manager.getMediationStatus(AdType.Banner)[0] as MintegralBannerAgent
         // A new bid is priced, then its creative fails to load

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MoPubJobTest {
+class MoPubEndToEndTest {
     @Test
     fun interstitialRewardedAndBannerRunThroughMoPub() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

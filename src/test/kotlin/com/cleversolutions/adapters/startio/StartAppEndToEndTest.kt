@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class StartAppJobTest {
+class StartAppEndToEndTest {
     @Test
     fun interstitialRewardedAndBannerRunThroughStartApp() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

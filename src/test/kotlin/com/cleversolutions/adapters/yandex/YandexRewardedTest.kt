@@ -39,7 +39,6 @@ class YandexRewardedTest {
 
     @Test
     fun interstitialShownWhenNoRewardedAndAllowed() {
-        val flags = AdType.Rewarded.toFlag() or AdType.Interstitial.toFlag()
         val manager = initializeWithOnly(activity, "Yandex", 0) as AdManager
         var ready = false
         CASHandler.post {
@@ -50,7 +49,7 @@ class YandexRewardedTest {
         }
         await("set up") { ready }
         manager.setEnabled(AdType.Rewarded, true)
-        manager.setEnabled(AdType.Interstitial, flags and AdType.Interstitial.toFlag() != 0)
+        manager.setEnabled(AdType.Interstitial, true)
         await("interstitial loaded") {
             manager.isAdReady(AdType.Interstitial) && manager.getMediationStatus(AdType.Rewarded)[0]?.getError() == "No Fill"
         }

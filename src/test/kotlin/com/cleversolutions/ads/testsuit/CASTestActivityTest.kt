@@ -11,6 +11,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.cleversolutions.ads.AdType
+import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.await
@@ -81,10 +82,10 @@ class CASTestActivityTest {
         click(R.id.switchDebugMode)
         click(R.id.switchMute)
         page().findViewById<EditText>(R.id.editBannerRefresh)!!.setText("45")
-        page().findViewById<Spinner>(R.id.managerMode)!!.setSelection(5)
+        page().findViewById<Spinner>(R.id.managerMode)!!.setSelection(LoadingManagerMode.Manual.ordinal)
         shadowOf(Looper.getMainLooper()).idle()
         for (id in listOf(R.id.switchBannerEnabled, R.id.switchInterEnabled, R.id.switchRewardedEnabled)) click(id)
-        assertEquals(listOf(!debug, !muted, 45, 5), listOf(settings.debugMode, settings.mutedAdSounds, settings.bannerRefreshInterval, settings.loadingMode))
+        assertEquals(listOf(!debug, !muted, 45, LoadingManagerMode.Manual.ordinal), listOf(settings.debugMode, settings.mutedAdSounds, settings.bannerRefreshInterval, settings.loadingMode))
         assertEquals(7, manager.getEnabledAdTypes())
 
         tab(2)
